@@ -1,0 +1,4 @@
+@NonNullByDefault
+package com.obvavik.base.label;
+
+import org.eclipse.jdt.annotation.NonNullByDefault;

@@ -1,0 +1,4 @@
+@NonNullByDefault
+package com.obvavik.base.logback;
+
+import org.eclipse.jdt.annotation.NonNullByDefault;

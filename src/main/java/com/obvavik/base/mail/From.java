@@ -1,0 +1,7 @@
+package com.obvavik.base.mail;
+
+enum From {
+  obvavik,
+  group,
+  member
+}

@@ -1,0 +1,4 @@
+@NonNullByDefault
+package com.obvavik.base.mfa.recovery;
+
+import org.eclipse.jdt.annotation.NonNullByDefault;

@@ -1,0 +1,4 @@
+@NonNullByDefault
+package com.obvavik.base.publication;
+
+import org.eclipse.jdt.annotation.NonNullByDefault;

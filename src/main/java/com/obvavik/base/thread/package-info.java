@@ -1,0 +1,4 @@
+@NonNullByDefault
+package com.obvavik.base.thread;
+
+import org.eclipse.jdt.annotation.NonNullByDefault;

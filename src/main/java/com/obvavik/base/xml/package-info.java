@@ -1,0 +1,4 @@
+@NonNullByDefault
+package com.obvavik.base.xml;
+
+import org.eclipse.jdt.annotation.NonNullByDefault;
