@@ -33,7 +33,7 @@ public final class RateLimitByCodeFilter extends TurboFilter {
   @Override
   public FilterReply decide(Marker marker, Logger logger, Level level, String format, Object[] params, Throwable t) {
     // Basic validation of the log message
-    if (format.length() < 3) {
+    if (format == null || format.length() < 3) {
       return FilterReply.NEUTRAL;
     }
 

@@ -611,7 +611,7 @@ public final class Emails {
         XLink xl = DatabaseQuery.getXLinkById(db, rt.xlinkid);
         Group g = DatabaseQuery.getGroupById(db, rt.groupid);
         if (xl != null && g != null) {
-          out.writeComment(xl, db, (Collection<String>)null, Collections.singleton(g), true, false, false, false);
+          out.writeComment(xl, db, null, Collections.singleton(g), true, false, false, false);
         }
       }
       out.endCollection();

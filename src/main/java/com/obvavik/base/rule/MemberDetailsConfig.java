@@ -384,7 +384,7 @@ public final class MemberDetailsConfig implements XMLWritable {
      * @param value The visiblity value.
      * @return The corresponding visibility value, <code>null</code> if invalid value.
      */
-    private static @Nullable MemberDetailsConfig.Visibility toVisibility(@Nullable String value) {
+    private static MemberDetailsConfig.@Nullable Visibility toVisibility(@Nullable String value) {
       if (value == null) return null;
       String upper = value.toUpperCase();
       for (MemberDetailsConfig.Visibility v : MemberDetailsConfig.Visibility.values()) {
