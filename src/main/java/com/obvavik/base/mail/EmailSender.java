@@ -403,7 +403,7 @@ public final class EmailSender {
       Matcher m = TITLE.matcher(xhtml);
       if (title == null && m.find() && !m.group(1).isBlank()) title = XMLHelpers.xmlToText(m.group(1)).trim();
       body = Objects.toString(Emails.xhtmlToText(xhtml.replaceFirst("^\\s*(<\\?xml[^>]*>)?\\s*(<!DOCTYPE[^>]*>)?", "")), "");
-    } else if (body != null) {
+    } else if (body != null && this.html) {
       String converted = Emails.textToXHTML(body);
       xhtml = converted.startsWith("<body") ? "<html>" + converted + "</html>" : "<html><body>" + converted + "</body></html>";
     }

@@ -93,19 +93,21 @@ public final class XMLHelpers {
    * @param in       the XML to parse
    * @param handler  receives the SAX events
    * @param errors   where the error messages are added
-   * @param resolver resolves the entities, <code>null</code> to resolve none
+   * @param systemId the system ID of the XML, named in the error messages (may be <code>null</code>)
    *
    * @throws FoundationException if the XML cannot be read
    */
-  public static void parse(InputStream in, DefaultHandler handler, List<String> errors, @Nullable EntityResolver resolver)
+  public static void parse(InputStream in, DefaultHandler handler, List<String> errors, @Nullable String systemId)
       throws FoundationException {
     try {
       XMLReader reader = safeXMLReader();
       reader.setContentHandler(handler);
       reader.setDTDHandler(handler);
-      reader.setEntityResolver(resolver != null ? resolver : handler);
+      reader.setEntityResolver(handler);
       reader.setErrorHandler(new Collector(errors));
-      reader.parse(new InputSource(in));
+      InputSource source = new InputSource(in);
+      source.setSystemId(systemId);
+      reader.parse(source);
     } catch (SAXException ex) {
       // parse errors are already collected, other errors come from the handler
       if (errors.isEmpty() || !(ex instanceof SAXParseException)) errors.add(String.valueOf(ex.getMessage()));
@@ -206,7 +208,8 @@ public final class XMLHelpers {
 
     @Override
     public void error(SAXParseException ex) {
-      this.errors.add("line " + ex.getLineNumber() + ", column " + ex.getColumnNumber() + ": " + ex.getMessage());
+      String where = "line " + ex.getLineNumber() + ", column " + ex.getColumnNumber();
+      this.errors.add((ex.getSystemId() != null ? ex.getSystemId() + ", " : "") + where + ": " + ex.getMessage());
     }
 
     @Override
