@@ -168,6 +168,7 @@ public final class OAuthRequestValidator {
       String value = req.getParameter(this._parameter);
       if (value == null) return;
       if (!this._pattern.matcher(value).matches()) {
+        throw OAuthException.error(OAuthErrorType.invalid_request).description("Invalid " + this._parameter.name() + " parameter value");
       }
     }
 

@@ -5,6 +5,7 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 
 import org.eclipse.jdt.annotation.NonNullByDefault;
+import org.eclipse.jdt.annotation.Nullable;
 
 /**
  * The claims of a JSON Web Token; a claim replaces any earlier claim of the same name.
@@ -40,6 +41,15 @@ public final class JWTClaimSet {
    */
   public boolean has(JWTClaim.Registered claim) {
     return this.claims.containsKey(claim.name());
+  }
+
+  /**
+   * @param name The claim name.
+   * @return The value of that claim, a String or a Long, or <code>null</code> if the set has no such claim.
+   */
+  public @Nullable Object get(String name) {
+    JWTClaim claim = this.claims.get(name);
+    return claim != null ? claim.value() : null;
   }
 
   /**
