@@ -326,7 +326,7 @@ public class ContentAdjustor extends DefaultHandler {
           return;
         }
         if (targettoc != null) {
-          this.currentContent = adjustXRefTitle(title, targetfrag, targeturiid, targettoc, true,
+          this.currentContent = adjustXRefTitle(XMLUtils.escape(title), targetfrag, targeturiid, targettoc, true,
               Long.toString(this.uriid).equals(targeturi) ? this.position : null);
         }
       }

@@ -550,6 +550,7 @@ public class XRef {
           }
           this.targetUri = urlCreator.create(this.targetHref, db, true);
         } else if (!URIs.isExternal(this.targetUri)) {
+          this.targetUri = null;
           throw new FoundationException("URL '" + this.targetHref + "': the target is not an external URL");
         }
 
