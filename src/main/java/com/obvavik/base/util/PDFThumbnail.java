@@ -137,7 +137,7 @@ public class PDFThumbnail implements Thumbnail {
     PDFThumbnailCreator creator = new PDFThumbnailCreator(this.filename, in, thumbnail, this.width, this.height);
     Future<String> running = startThread(creator);
     try {
-      running.get(MAX_SECONDS, TimeUnit.SECONDS);
+      if (!"success".equals(running.get(MAX_SECONDS, TimeUnit.SECONDS))) return false;
     } catch (TimeoutException ex) {
       running.cancel(true);
     } catch (InterruptedException | ExecutionException ex) {

@@ -19,6 +19,10 @@ public class GroupForGroup extends Entity<GroupForGroup> {
   public Group getGroup() { return ref(GROUP); }
   /** @return the subgroup. */
   public Group getMemberGroup() { return ref(MEMBER_GROUP); }
+  /** @param group the main group */
+  public void setGroup(@Nullable Group group) { setRef(GROUP, group); }
+  /** @param group the subgroup */
+  public void setMemberGroup(@Nullable Group group) { setRef(MEMBER_GROUP, group); }
   /** @return the role flag given to the subgroup's members (g, r, c, e or a), or null. */
   public @Nullable String getRoleFlags() { return get("roleFlags"); }
   /** @return the notification given to the subgroup's members, or null. */

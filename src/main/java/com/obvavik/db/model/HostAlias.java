@@ -4,6 +4,7 @@ import com.obvavik.db.Entity;
 import com.obvavik.db.Link;
 
 import org.eclipse.jdt.annotation.NonNullByDefault;
+import org.eclipse.jdt.annotation.Nullable;
 
 /**
  * Another name of a host.
@@ -17,4 +18,6 @@ public class HostAlias extends Entity<HostAlias> {
   public String getName() { return get("name"); }
   /** @return the host it names. */
   public Host getHost() { return ref(HOST); }
+  /** @param host the host it names */
+  public void setHost(@Nullable Host host) { setRef(HOST, host); }
 }
