@@ -398,7 +398,7 @@ public final class TicketLog implements XMLWritable {
     public void startDocument() {
       this.endReached = false;
       this.foundEvents = false;
-      this.insideRange = false;
+      if (this.startId.equals(this.endId)) this.insideRange = false;
     }
 
     @Override

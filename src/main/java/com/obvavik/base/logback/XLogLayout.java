@@ -186,7 +186,7 @@ public final class XLogLayout extends LayoutBase<ILoggingEvent> {
       }
 
       String s = step.toString();
-      xml.writeText(XMLUtils.escapeText(s));
+      xml.writeText(s);
 
       // No more after servlet
       if (s.contains("javax.servlet")) {
@@ -199,7 +199,7 @@ public final class XLogLayout extends LayoutBase<ILoggingEvent> {
     }
 
     IThrowableProxy cause = proxy.getCause();
-    if (!isOriginal && cause != null)
+    if (cause != null)
       toXML(xml, cause, false);
     xml.closeElement();
   }
