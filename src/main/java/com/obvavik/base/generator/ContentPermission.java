@@ -3,6 +3,8 @@ package com.obvavik.base.generator;
 import com.obvavik.base.permission.PermissionCheck;
 
 import java.lang.annotation.Documented;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
 
 /**
  * An annotation to indicate that a generator requires
@@ -12,6 +14,7 @@ import java.lang.annotation.Documented;
  *
  */
 @Documented
+@Retention(RetentionPolicy.RUNTIME)
 public @interface ContentPermission {
 
   /**

@@ -612,7 +612,7 @@ public final class Permissions {
         if (this.userDetails.getFlags(grp.getName()) != null
             ||  grp.hasFlag('p')) {
           this.viewURI = true;
-        } else if (grp.getName().endsWith("-help")) {
+        } else if (!this.viewURI && grp.getName().endsWith("-help")) {
           String project = GroupRule.getParentProjectName(grp.getName());
           this.viewURI = (this.memberid != null
               && (globalTemplate.equals(project) || this.userDetails.getFlags(project) != null));
