@@ -7,9 +7,11 @@ import com.obvavik.base.mfa.core.ChallengeRequest;
 import com.obvavik.base.mfa.core.ChallengeResult;
 import com.obvavik.base.mfa.core.MaxCapacityException;
 import com.obvavik.base.mfa.core.VerificationCode;
+import com.obvavik.common.properties.GlobalSettings;
 import com.obvavik.db.model.Authenticator;
 
 import java.io.IOException;
+import java.io.StringReader;
 import java.net.URI;
 import java.net.URLEncoder;
 import java.net.http.HttpClient;
@@ -17,6 +19,8 @@ import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
+
+import jakarta.json.Json;
 
 import org.obvavik.berlioz.furi.Parameters;
 import org.obvavik.berlioz.furi.URIParameters;
@@ -40,8 +44,9 @@ public final class TwilioVerify implements SMSProvider {
 
     Parameters parameters = new URIParameters();
     parameters.set("ServiceId", serviceId);
-    this.sendApiUrl = URITemplate.expand(SEND_API, parameters);
-    this.verifyApiUrl = URITemplate.expand(VERIFY_API, parameters);
+    String baseApi = GlobalSettings.getString("smsProviderApiURL", BASE_API);
+    this.sendApiUrl = URITemplate.expand(SEND_API.replace(BASE_API, baseApi), parameters);
+    this.verifyApiUrl = URITemplate.expand(VERIFY_API.replace(BASE_API, baseApi), parameters);
   }
 
   @Override
@@ -102,7 +107,8 @@ public final class TwilioVerify implements SMSProvider {
           .build();
 
       HttpResponse<String> response = client.send(request, HttpResponse.BodyHandlers.ofString());
-      return response.statusCode() == 200;
+      return response.statusCode() == 200
+          && "approved".equals(Json.createReader(new StringReader(response.body())).readObject().getString("status", ""));
     } catch (IOException | InterruptedException ex) {
       throw new SMSProviderException(ex);
     }
