@@ -74,6 +74,7 @@ public final class IDTokenValidator {
     try {
       return Jwts.parser()
         .setSigningKeyResolver(new SigningKeyResolver())
+        .clockSkewSeconds(3L * 60) // the expiry is checked with its tolerance in validate()
         .build().parseSignedClaims(token).getPayload();
     } catch (JwtException ex) {
       LOGGER.error("Invalid ID token: {}", ex.getMessage(), ex);

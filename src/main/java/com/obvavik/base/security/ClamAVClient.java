@@ -170,7 +170,7 @@ public final class ClamAVClient implements MalwareScanner {
       String result = sendCommand(Command.PING);
       return result.trim().equalsIgnoreCase("PONG");
     } catch (Exception ex) {
-      SecurityLog.warn(SecurityLog.EventType.OTHER, "Unable to ping ClamAV", ex.getMessage());
+      SecurityLog.warn(SecurityLog.EventType.OTHER, "Unable to ping ClamAV: {}", ex.getMessage());
     }
     return false;
   }
