@@ -713,7 +713,8 @@ public final class DatabaseQuery {
   private static boolean below(String path, String other, boolean orSame) {
     String p = path.toLowerCase();
     String o = other.toLowerCase();
-    return (orSame && p.equals(o)) || p.startsWith(o.endsWith("/") ? o : o + "/");
+    String prefix = o.endsWith("/") ? o : o + "/";
+    return (orSame && p.equals(o)) || (p.startsWith(prefix) && p.length() > prefix.length());
   }
 
   private static @Nullable URI exactFirst(List<URI> uris, String path) {

@@ -71,7 +71,7 @@ public final class GroupURIRule {
       if (guris != null) {
         Iterator<GroupURIData>    gurii      = guris.iterator();
         URL                   url        = new URL(uri_string);
-        Integer                 url_port   = (url.getPort () == -1)? Integer.valueOf(80) : Integer.valueOf(url.getPort());
+        Integer                 url_port   = (url.getPort () == -1)? Integer.valueOf(url.getDefaultPort()) : Integer.valueOf(url.getPort());
 
         while (gurii.hasNext()) {
           GroupURIData gurid    = gurii.next();

@@ -2082,7 +2082,7 @@ public final class URIRule {
     hostname = HostRule.resolveAlias(db, hostname);
     Host host = DatabaseQuery.getHostByName(db, hostname);
     if (host == null || host.isExternal()) return false;
-    String psPath = "^" + GlobalSettings.getSitePrefix() + "/(ui|uri|docid|service)/";
+    String psPath = "^" + GlobalSettings.getSitePrefix() + "/(ui|uri|docid|service)/.*";
     return instance.getPath().matches(psPath);
   }
 
