@@ -246,6 +246,7 @@ public class DocumentConfigHandler extends DefaultHandler {
 
       // Start Labelling
       this.overrideLabeling = "true".equals(atts.getValue(OVERRIDE_ATTRIBUTE));
+      this.myLabels = null;
       if (this.labelConfig == null || this.overrideLabeling) {
         // If override, delete all existing labels
         this.labelConfig = new LabelConfig("");

@@ -130,7 +130,7 @@ public final class PSMLContentHandler extends PSMLFragmentLoader {
       }
     }
 
-    if (PSMLContentUtils.isFragmentElement(localName) && this.currentFragmentID != null) {
+    if (PSMLContentUtils.isFragmentElement(localName) && this.currentFragmentID != null && this.inMediaFragment == 0) {
 
       if ((this.fragment == null || this.currentFragmentID.equals(this.fragment)) && !this.deleted) {
         try {

@@ -178,16 +178,16 @@ public class TransclusionHandler extends DefaultHandler {
         psml.append(new String(buffer, 0, read, StandardCharsets.UTF_8));
       }
       // Remove unnecessary XML declaration and BOM
-      if (psml.charAt(0) == '\uFEFF') {
+      if (psml.length() > 0 && psml.charAt(0) == '\uFEFF') {
         psml.deleteCharAt(0);
       }
-      if ("<?xml ".equals(psml.substring(0, 6))) {
+      if ("<?xml ".equals(psml.substring(0, Math.min(6, psml.length())))) {
         psml.delete(0, psml.indexOf(">")+1);
       }
-      if ("stylesheet ".equals(psml.substring(0, 13))) {
+      if ("stylesheet ".equals(psml.substring(0, Math.min(13, psml.length())))) {
         psml.delete(0, psml.indexOf(">")+1);
       }
-      if ("<document-fragment>".equals(psml.substring(0, 19))) {
+      if ("<document-fragment>".equals(psml.substring(0, Math.min(19, psml.length())))) {
         psml.delete(0, 19).delete(psml.length()-21, psml.length()-1);
       }
       // Now output the document

@@ -72,7 +72,7 @@ public final class XMLHelpers {
   }
 
   /**
-   * Parses XML with a safe parser.
+   * Parses XML with a safe parser; the exception keeps the message of the parser or handler.
    *
    * @param in      the XML to parse
    * @param handler receives the SAX events and errors
@@ -83,7 +83,7 @@ public final class XMLHelpers {
     try {
       safeSAXParserFactory().newSAXParser().parse(in, handler);
     } catch (ParserConfigurationException | SAXException | IOException ex) {
-      throw new FoundationException("Unable to parse XML: " + ex.getMessage(), ex);
+      throw new FoundationException(String.valueOf(ex.getMessage()), ex);
     }
   }
 
