@@ -14,6 +14,7 @@ import com.obvavik.common.io.Template;
 import com.obvavik.common.io.TemplateFiles;
 import com.obvavik.common.properties.GlobalSettings;
 import com.obvavik.common.properties.Settings;
+import com.obvavik.common.util.Rules;
 import com.obvavik.common.util.Strings;
 import com.obvavik.db.Database;
 import com.obvavik.db.DatabaseException;
@@ -147,7 +148,7 @@ public final class GroupRule {
       Host host = DatabaseQuery.getHostByName(db, GlobalSettings.get("webSiteAddress"));
       guri.setHost(host);
       guri.setPath(GlobalSettings.getSitePrefix() + "/member/%");
-      guri.setPort(Settings.getDocumentPort());
+      guri.setPort(Settings.getDocumentPort() == -1 ? Rules.getDefaultPort(guri.getScheme()) : Settings.getDocumentPort());
       GroupURIRule.addGroupURIToGroup(project, guri, false, db);
       GroupURIRule.updateURIs(db, guri);
       guri = guri.insert(db);

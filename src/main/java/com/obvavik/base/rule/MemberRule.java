@@ -464,8 +464,8 @@ public final class MemberRule {
     if (firstname != null && !firstname.isEmpty()) {
       fullname.append(firstname);
     }
-    if (fullname.length() > 0 && surname != null && !surname.isEmpty()) {
-      fullname.append(' ').append(surname);
+    if (surname != null && !surname.isEmpty()) {
+      fullname.append(fullname.length() > 0 ? " " : "").append(surname);
     }
     return fullname.toString();
   }
