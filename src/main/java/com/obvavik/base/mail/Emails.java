@@ -757,6 +757,7 @@ public final class Emails {
     for (Group group : groups) {
       if (!GroupRule.isAdminGroup(group.getName()) && !GroupRule.isPublicGroup(group.getName())) {
         sender.setDefaultSubject(group.getName(), "[" + group.getName() + "] " + (comment.getStatus() != null ? "(Task) " : "") + comment.getContentTitle());
+        senderWithAttachments.setDefaultSubject(group.getName(), "[" + group.getName() + "] " + (comment.getStatus() != null ? "(Task) " : "") + comment.getContentTitle());
         addRecipients(sender, senderWithAttachments, db, comment, group, addedEmails, notify, false, statusChanged);
       }
     }
@@ -904,6 +905,8 @@ public final class Emails {
     for (Group group : groups) {
       if (!GroupRule.isAdminGroup(group.getName()) && !GroupRule.isPublicGroup(group.getName())) {
         sender.setDefaultSubject(group.getName(),
+            "[" + group.getName() + "] " + uri.getDisplayTitle() + " version " + version.getContentTitle());
+        senderWithAttachments.setDefaultSubject(group.getName(),
             "[" + group.getName() + "] " + uri.getDisplayTitle() + " version " + version.getContentTitle());
         addRecipients(sender, senderWithAttachments, db, version, group, addedEmails, notify, false, false);
       }

@@ -486,7 +486,7 @@ public final class MessageHandler {
   private void handleAttachment(InputStream in, String content_type, int size, String orig_filename, boolean mainMessage, boolean related) throws MessagingException {
 
     // Don't save attachments if set to ignore, but make sure we save the main message content
-    if ((this.ignoreAttachments && !mainMessage) || this.attachmentDir == null) {
+    if ((this.ignoreAttachments && !mainMessage) || (this.attachmentDir == null && !mainMessage)) {
       return;
     }
 
