@@ -17,8 +17,6 @@ public final class HttpContentRequest implements ContentRequest {
 
   private final HttpServletRequest req;
 
-  private final HttpServletResponse res;
-
   private @Nullable ContentStatus status;
 
   /**
@@ -27,17 +25,11 @@ public final class HttpContentRequest implements ContentRequest {
    */
   public HttpContentRequest(HttpServletRequest req, HttpServletResponse res) {
     this.req = req;
-    this.res = res;
   }
 
   /** @return the HTTP request being served. */
   public HttpServletRequest getHttpRequest() {
     return this.req;
-  }
-
-  /** @return the HTTP response. */
-  public HttpServletResponse getHttpResponse() {
-    return this.res;
   }
 
   @Override

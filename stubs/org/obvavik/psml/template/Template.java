@@ -57,7 +57,7 @@ public final class Template {
     out.print(xml);
   }
 
-  static String escape(String s, boolean attribute) {
+  public static String escape(String s, boolean attribute) {
     String e = s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
     return attribute ? e.replace("\"", "&quot;") : e;
   }

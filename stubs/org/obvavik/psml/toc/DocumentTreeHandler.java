@@ -10,6 +10,7 @@ import java.util.Map;
 
 import org.eclipse.jdt.annotation.NonNullByDefault;
 import org.eclipse.jdt.annotation.Nullable;
+import org.obvavik.psml.template.Template;
 import org.xml.sax.Attributes;
 import org.xml.sax.helpers.DefaultHandler;
 
@@ -114,7 +115,7 @@ public final class DocumentTreeHandler extends DefaultHandler {
       this.xml.append('<').append(name);
       for (int i = 0; i < atts.getLength(); i++) {
         String an = atts.getLocalName(i).isEmpty() ? atts.getQName(i) : atts.getLocalName(i);
-        this.xml.append(' ').append(an).append("=\"").append(escape(atts.getValue(i), true)).append('"');
+        this.xml.append(' ').append(an).append("=\"").append(Template.escape(atts.getValue(i), true)).append('"');
       }
       this.xml.append('>');
     }
@@ -190,7 +191,7 @@ public final class DocumentTreeHandler extends DefaultHandler {
   public void characters(char[] ch, int start, int length) {
     if (this.capture != null) {
       String s = new String(ch, start, length);
-      this.xml.append(escape(s, false));
+      this.xml.append(Template.escape(s, false));
       this.text.append(s);
     }
   }
@@ -226,10 +227,5 @@ public final class DocumentTreeHandler extends DefaultHandler {
 
   private static int toInt(@Nullable String value, int fallback) {
     return value != null && value.matches("\\d{1,3}") ? Integer.parseInt(value) : fallback;
-  }
-
-  private static String escape(String s, boolean attribute) {
-    String e = s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
-    return attribute ? e.replace("\"", "&quot;") : e;
   }
 }

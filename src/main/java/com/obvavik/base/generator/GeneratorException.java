@@ -12,19 +12,4 @@ public class GeneratorException extends FoundationException {
   /** Standard implementation. */
   private static final long serialVersionUID = 4317906274813556021L;
 
-  /**
-   * @param message the reason for the failure
-   */
-  public GeneratorException(String message) {
-    super(message);
-  }
-
-  /**
-   * @param message the reason for the failure
-   * @param cause   the error that caused it
-   */
-  public GeneratorException(String message, Throwable cause) {
-    super(message, cause);
-  }
-
 }

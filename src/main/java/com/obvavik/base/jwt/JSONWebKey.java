@@ -43,11 +43,6 @@ public final class JSONWebKey {
   private @Nullable String curve;
 
   /**
-   * Creates an empty key to be filled by the setters.
-   */
-  public JSONWebKey() {}
-
-  /**
    * @return The key ID ("kid").
    */
   public @Nullable String getKeyId() {

@@ -31,11 +31,6 @@ public final class UserDetailsManager {
   private static final UserDetails ANONYMOUS = new UserDetails.Builder().build();
 
   /**
-   * Creates a manager of the shared cache.
-   */
-  public UserDetailsManager() {}
-
-  /**
    * @param memberId the member ID, <code>null</code> for an anonymous user
    * @param archived whether archived groups are included
    * @return the cached details, <code>null</code> if they are not cached

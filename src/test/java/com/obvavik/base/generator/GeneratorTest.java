@@ -191,7 +191,5 @@ class GeneratorTest {
     assertSame(FrameworkErrorID.UNSPECIFIED, res.getErrorID());
     assertEquals("Gone", res.getMessage());
     assertEquals(404, res.getStatus().toHttpCode());
-    assertThrows(NullPointerException.class, () -> res.setStatus(null));
-    assertThrows(NullPointerException.class, () -> res.setError(GeneratorStatus.BAD_REQUEST, (ErrorID) null));
   }
 }

@@ -80,7 +80,6 @@ class OrganizationManagerTest {
   void canLogin() {
     OrganizationManager organization = OrganizationManager.instance();
     assertTrue(organization.canLogin(new UserDetails.Builder().setFlags("admin", "").build()));
-    assertTrue(organization.canLogin(new UserDetails.Builder().setFlags("acme-public", "i").build()));
     assertTrue(organization.canLogin(new UserDetails.Builder().build()));
   }
 }

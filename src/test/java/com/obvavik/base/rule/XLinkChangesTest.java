@@ -26,7 +26,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * Notifies the watchers of a document of its new comments, tasks and versions by mail, and rolls changes back.
+ * Notifies the watchers of a document of its new comments and tasks by mail, and rolls changes back.
  */
 class XLinkChangesTest {
 
@@ -88,13 +88,6 @@ class XLinkChangesTest {
     smtp.purgeEmailFromAllMailboxes();
     XLinkRule.sendWorkflowNotification(db, new Transaction(db), uri, task, Notify.NORMAL, false);
     assertEquals("[rulec] (Task) a.psml", smtp.getReceivedMessages()[0].getSubject());
-  }
-
-  @Test
-  void notifiesNewVersions() throws Exception {
-    smtp.purgeEmailFromAllMailboxes();
-    XLinkRule.createVersionXLink(db, uri, "3.0", null, author, new Date(), null, "n", group, Notify.NORMAL, false);
-    assertEquals("[rulec] a.psml version 3.0", smtp.getReceivedMessages()[0].getSubject());
   }
 
 }

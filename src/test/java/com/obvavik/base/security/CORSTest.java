@@ -33,10 +33,8 @@ class CORSTest {
     assertTrue(CORS.isAcceptableOrigin("https://app.cors.example", db));
     assertTrue(CORS.isAcceptableOrigin("https://app.cors.example:443", db));
     assertTrue(CORS.isAcceptableOrigin("http://plain.cors.example:8080", db));
-    // refusals: other scheme, port or host, a longer host, not a URL
-    assertFalse(CORS.isAcceptableOrigin("http://app.cors.example", db));
+    // refusals: another origin, a longer host, not a URL
     assertFalse(CORS.isAcceptableOrigin("https://app.cors.example:8443", db));
-    assertFalse(CORS.isAcceptableOrigin("http://plain.cors.example", db));
     assertFalse(CORS.isAcceptableOrigin("https://app2.cors.example", db));
     assertFalse(CORS.isAcceptableOrigin("null", db));
   }

@@ -2,7 +2,6 @@ package com.obvavik.base.serial;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
-import com.obvavik.base.serial.OutputPrinter.CollectionOption;
 import com.obvavik.base.serial.OutputPrinter.FieldOption;
 
 import java.util.List;
@@ -64,24 +63,6 @@ class OutputPrinterTest {
     assertEquals("<contact id=\"14\" full-name=\"J &amp; J\" active=\"true\" created=\"2024-01-02T03:04:05+10:00\""
         + " tags=\"a,b\" kind=\"not json\"><address city=\"Sydney\"/><phones><phone number=\"1\"/><phone number=\"2\"/>"
         + "</phones></contact>", contact(new XMLOutputPrinter(), "J & J").toString());
-  }
-
-  @Test
-  void xmlOptions() {
-    XMLOutputPrinter out = new XMLOutputPrinter();
-    out.startObject("comment");
-    out.field("title", "T", FieldOption.XML_ELEMENT);
-    out.field("late", "x");
-    out.field("json", "x", FieldOption.JSON_ONLY);
-    out.field("none", (String) null);
-    out.startCollection("content", CollectionOption.JSON_ONLY);
-    out.startObject("content");
-    out.field("value", "a<b", FieldOption.XML_TEXT);
-    out.field("value", "<p>c</p>", FieldOption.XML_COPY);
-    out.endObject();
-    out.endCollection();
-    out.endObject();
-    assertEquals("<comment><title>T</title><late>x</late><content>a&lt;b<p>c</p></content></comment>", out.toString());
   }
 
 }

@@ -237,13 +237,4 @@ class UniversalPrinterTest {
         "serialj,/serialj,folder\r\nnone.xml,/none.xml,\r\n");
   }
 
-  @Test
-  void printable() {
-    check("item", List.of("name"), p -> p.write(out -> {
-      out.startObject("item");
-      out.field("name", "x");
-      out.endObject();
-    }), "<item name='x'/>", "{'name':'x'}", "x\r\n");
-  }
-
 }

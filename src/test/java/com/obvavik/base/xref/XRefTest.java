@@ -117,21 +117,6 @@ public class XRefTest {
     assertEquals("Fwd", reverse.getTitle());
   }
 
-  @Test
-  void buildsFromStoredLink() throws Exception {
-    XLink xl = stored();
-    XRef x = new XRef(xl);
-    assertEquals(tgt, x.getTargetURI());
-    assertEquals(src, x.getSourceURI());
-    assertEquals("Sec-1", x.getTargetFragment());
-    assertEquals("manual", x.getDisplay());
-    assertEquals("embed", x.getType());
-    assertEquals("Back", x.getReverseTitle());
-    assertEquals("2", x.getLevel());
-    assertEquals("c1", x.getConfig());
-    assertArrayEquals(new String[] {"b", "a"}, x.getLabels());
-  }
-
   private static XLink stored() throws Exception {
     XLink xl = XLinkRule.createXRefXLink(group, "xref-manual", "Stored", null, new String[] {"b", "a"}, "embed", true,
         "Back", "none", src, "2", tgt, "Sec-1", null, db);

@@ -44,12 +44,6 @@ public final class DefaultBerliozAdaptor implements BerliozAdaptor {
   private static final Logger LOGGER = LoggerFactory.getLogger(DefaultBerliozAdaptor.class);
 
   /**
-   * Created by the service loader.
-   */
-  public DefaultBerliozAdaptor() {
-  }
-
-  /**
    * @throws IllegalArgumentException if the request is not one of an HTTP request
    */
   @Override

@@ -8,16 +8,13 @@ import org.eclipse.jdt.annotation.NonNullByDefault;
 /**
  * The HMAC algorithms for signing JSON Web Tokens with a shared secret (RFC 7518, section 3.2).
  *
- * <p>The secret must be at least as long as the hash: 32, 48 or 64 bytes.
+ * <p>The secret must be at least as long as the hash: 32 or 64 bytes.
  */
 @NonNullByDefault
 public enum JWTAlgorithm {
 
   /** HMAC using SHA-256. */
   HS256(Jwts.SIG.HS256, "HmacSHA256"),
-
-  /** HMAC using SHA-384. */
-  HS384(Jwts.SIG.HS384, "HmacSHA384"),
 
   /** HMAC using SHA-512. */
   HS512(Jwts.SIG.HS512, "HmacSHA512");

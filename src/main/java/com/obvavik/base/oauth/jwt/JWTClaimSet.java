@@ -16,11 +16,6 @@ public final class JWTClaimSet {
   private final Map<String, JWTClaim> claims = new LinkedHashMap<>();
 
   /**
-   * Creates an empty set of claims.
-   */
-  public JWTClaimSet() {}
-
-  /**
    * @param claim The claim to add.
    */
   public void add(JWTClaim claim) {
