@@ -2,14 +2,11 @@
 package org.obvavik.diffx.token.impl;
 
 import java.io.IOException;
-import java.util.Objects;
 
 import javax.xml.stream.XMLStreamException;
 import javax.xml.stream.XMLStreamWriter;
 
 import org.eclipse.jdt.annotation.NonNullByDefault;
-import org.eclipse.jdt.annotation.Nullable;
-import org.obvavik.diffx.token.XMLToken;
 import org.obvavik.diffx.token.XMLTokenType;
 import org.obvavik.xmlwriter.XMLWriter;
 
@@ -17,55 +14,14 @@ import org.obvavik.xmlwriter.XMLWriter;
  * The token ending an element.
  */
 @NonNullByDefault
-public final class XMLEndElement implements XMLToken {
-
-  private final String uri;
-
-  private final String name;
+public final class XMLEndElement extends ElementToken {
 
   /**
    * @param uri  The namespace URI, "" for none.
    * @param name The local name.
    */
   public XMLEndElement(String uri, String name) {
-    this.uri = uri;
-    this.name = name;
-  }
-
-  @Override
-  public XMLTokenType getType() {
-    return XMLTokenType.END_ELEMENT;
-  }
-
-  @Override
-  public String getName() {
-    return this.name;
-  }
-
-  @Override
-  public String getValue() {
-    return "";
-  }
-
-  @Override
-  public String getNamespaceURI() {
-    return this.uri;
-  }
-
-  @Override
-  public boolean equals(XMLToken token) {
-    return token.getType() == XMLTokenType.END_ELEMENT && this.name.equals(token.getName())
-        && this.uri.equals(token.getNamespaceURI());
-  }
-
-  @Override
-  public boolean equals(@Nullable Object o) {
-    return o instanceof XMLToken && equals((XMLToken) o);
-  }
-
-  @Override
-  public int hashCode() {
-    return Objects.hash(XMLTokenType.END_ELEMENT, this.uri, this.name);
+    super(XMLTokenType.END_ELEMENT, uri, name);
   }
 
   @Override
