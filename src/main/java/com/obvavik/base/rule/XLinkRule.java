@@ -452,6 +452,7 @@ public final class XLinkRule {
   public static @Nullable XLink moveReplies(Database db, XLink xlink, Locator locator) throws DatabaseException {
 
     Collection<XLink> replies = xlink.getRepliesCol();
+    replies.remove(xlink);
     XLink firstReply = replies != null && !replies.isEmpty() ? replies.iterator().next() : null ;
     if (firstReply != null) {
       LocatorRule.addXLinkToLocator(db, firstReply, locator);

@@ -15,6 +15,7 @@ import com.obvavik.db.model.Group;
 import com.obvavik.db.model.Member;
 import com.obvavik.db.model.URI;
 import com.obvavik.db.model.XLink;
+import com.obvavik.db.util.XLinks;
 
 import java.util.Date;
 import java.util.List;
@@ -159,6 +160,18 @@ class XLinkRuleTest {
     assertEquals("default", LocatorRule.getLocatorByXLink(r2).getFragment());
     XLinkRule.deleteXLink(db, r1);
     assertNull(DatabaseQuery.getXLinkById(db, r2.getId()));
+  }
+
+  @Test
+  void deletingFirstCommentMovesItsRepliesToTheFirstReply() throws Exception {
+    URI d = doc("/ps/rulex/del.psml", PSML, null);
+    XLink c = comment(d, group, null, "C", null);
+    XLink r1 = comment(d, group, null, "R1", c.getId());
+    XLink r2 = comment(d, group, null, "R2", c.getId());
+    XLinkRule.deleteXLink(db, new Transaction(db), c, LocatorRule.getLocatorByXLink(c));
+    assertNull(DatabaseQuery.getXLinkById(db, c.getId()));
+    assertEquals("default", LocatorRule.getLocatorByXLink(r1).getFragment());
+    assertSame(r1, XLinks.getThreadRoot(r2));
   }
 
 }
