@@ -20,6 +20,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import org.apache.commons.io.IOUtils;
 import org.obvavik.xmlwriter.XMLWriter;
 import org.obvavik.xmlwriter.XMLWriterNSImpl;
 import org.xml.sax.Attributes;
@@ -27,11 +28,6 @@ import org.xml.sax.SAXException;
 import org.xml.sax.helpers.DefaultHandler;
 
 public class TransclusionHandler extends DefaultHandler {
-
-  /**
-   * Default buffer size
-   */
-  private static final int BUFFER_SIZE = 4096;
 
   private final XMLWriter xml;
 
@@ -170,13 +166,8 @@ public class TransclusionHandler extends DefaultHandler {
       resolver.setReleaseVersion(this.version);
       resolver.setPublication(this.publication, -1, false);
       InputStream in = resolver.getContent(this.db);
-      StringBuilder psml = new StringBuilder();
-      byte[] buffer = new byte[BUFFER_SIZE];
-      int read;
       // Read into a string
-      while ((read = in.read(buffer)) != -1) {
-        psml.append(new String(buffer, 0, read, StandardCharsets.UTF_8));
-      }
+      StringBuilder psml = new StringBuilder(IOUtils.toString(in, StandardCharsets.UTF_8));
       // Remove unnecessary XML declaration and BOM
       if (psml.length() > 0 && psml.charAt(0) == '\uFEFF') {
         psml.deleteCharAt(0);

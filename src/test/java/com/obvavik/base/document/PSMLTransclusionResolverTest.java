@@ -57,4 +57,18 @@ public class PSMLTransclusionResolverTest {
     assertFalse(new PSMLTransclusionResolver().hasTransclusions(xref("blockxref", "embed", target.getId(), "2")));
   }
 
+  @Test
+  void transcludesLongNonAsciiText() throws Exception {
+    // 2-byte characters one byte apart in the two fragments: one of them straddles a read chunk
+    String text = "é".repeat(3000);
+    URI target = TestDocuments.document("long.psml", PSML, "<document level=\"portable\"><section id=\"s\">"
+        + "<fragment id=\"3\"><para>" + text + "</para></fragment><fragment id=\"4\"><para>a" + text + "</para></fragment>"
+        + "</section></document>");
+    String psml = "<document level=\"portable\"><section id=\"a\"><fragment id=\"1\">"
+        + xref("blockxref", "transclude", target.getId(), "3") + xref("blockxref", "transclude", target.getId(), "4")
+        + "</fragment></section></document>";
+    String result = resolve(psml, new UserDetails.Builder().setFlags(GROUP, "e").build());
+    assertTrue(result.contains("<para>" + text + "</para>") && result.contains("<para>a" + text + "</para>"), result);
+  }
+
 }
