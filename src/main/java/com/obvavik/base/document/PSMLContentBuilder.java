@@ -1143,7 +1143,7 @@ public final class PSMLContentBuilder {
     if (fragmentEditIDs == null) {
       try {
         fragmentEditIDs = DatabaseQuery.getEditIDsFragmentsByURIGroup(database,
-            uri, group.getName(), null, -1);
+            uri, group.getName(), originalVersion ? uri.getDateCreated() : null, -1);
       } catch (QueryFailedException ex) {
         LOGGER.error("Failed to load document edits", ex);
       }

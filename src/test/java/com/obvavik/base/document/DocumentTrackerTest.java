@@ -5,6 +5,7 @@ import static com.obvavik.base.document.TestDocuments.PSML;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.obvavik.base.rule.Notify;
 import com.obvavik.base.rule.XLinkRule;
 import com.obvavik.base.serial.XMLOutputPrinter;
 import com.obvavik.db.Database;
@@ -65,6 +66,24 @@ public class DocumentTrackerTest {
         + first.getId() + "\">world</track:ins></para>"), psml);
     assertTrue(psml.contains("<fragment xmlns:diff=\"https://www.obvavik.org/diffx\" xmlns:track=\"https://www.obvavik.org/diffx/track\""
         + " id=\"1\"><para>One</para></fragment>"), psml);
+  }
+
+  @Test
+  void tracksOriginalVersionAsUploaded() throws Exception {
+    Database db = TestDocuments.db();
+    URI uri = TestDocuments.document("original.psml", PSML, DOC);
+    Member bob = new Member().set("firstName", "Bob").set("username", "bob-original").insert(db);
+    edit(uri, "Hello there world", 2, TestDocuments.author());
+    edit(uri, "Hello there big world", 4, bob);
+    XLinkRule.createVersionXLink(db, uri, "1.0", null, bob, new Date(System.currentTimeMillis() + 6000L), null, "n",
+        TestDocuments.group(), Notify.SILENT, false);
+    DocumentTracker tracker = new DocumentTracker(uri, TestDocuments.group(), db, null, false);
+    tracker.setLimitIds(-1, 0);
+    XMLStringWriter out = new XMLStringWriter(XML.NamespaceAware.Yes);
+    tracker.track(out);
+    String psml = out.toString();
+    assertTrue(psml.contains("version=\"original\"") && psml.contains("<para>Hello world</para>")
+        && !psml.contains("track:ins"), psml);
   }
 
   @Test
