@@ -966,7 +966,7 @@ public final class Emails {
     try {
       Properties grpProps = GroupProperties.get(db, group);
       // Statuses wrapped with commas before search as status can just be prefix of others
-      statuses = grpProps.getProperty("statusBroadcastApprovers") + ",";
+      statuses = "," + grpProps.getProperty("statusBroadcastApprovers") + ",";
     } catch (IOException ex) {
       LOGGER.error("Failed to load group properties for {}", group.getName(), ex);
       statuses = ""; // Statuses are disabled for this group
@@ -994,7 +994,7 @@ public final class Emails {
     }
 
     // Scenario 3: Add group's approvers
-    if ((statusChanged && status != null) && notify != Notify.SILENT && statuses.contains(status + ",")) {
+    if ((statusChanged && status != null) && notify != Notify.SILENT && statuses.contains("," + status + ",")) {
       Collection<Member> mems = DatabaseQuery.getMembersByGroupIdApprover(db, group.getId());
       for (Member member : mems) {
         addMemberToRecipients(db, member, sender, group, emailsAdded, memsWithAttachs);

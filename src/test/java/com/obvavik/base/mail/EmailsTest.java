@@ -355,6 +355,23 @@ class EmailsTest {
   }
 
   @Test
+  void approversNotMailedForStatusThatEndsAWatchedOne() throws Exception {
+    Group crew = group("mails-crew3");
+    Properties props = new Properties();
+    props.setProperty("statusBroadcastApprovers", "Not Approved");
+    GroupProperties.set(db, crew, props);
+    Member jo = member(crew, "jo", "", "Immediate");
+    MemberForGroup approver = DatabaseQuery.getMemberForGroupsByGroupIdMemberId(db, crew.getId(),
+        member(crew, "kim", "", "Daily").getId(), false).iterator().next();
+    approver.setEditor(true);
+    approver.setEditorFlags("a");
+    XLink task = comment(crew, jo, "Check", "Check it");
+    task.setStatus("Approved");
+    Emails.sendNewComment(db, task, null, null, Notify.NORMAL, true, false, false);
+    assertEquals(Set.of("jo@mails.test"), mails().keySet());
+  }
+
+  @Test
   void warnsAuthors() throws Exception {
     Member root = new Member().set("username", "mails-root").set("firstName", "Root").set("email", "root@mails.test").insert(db);
     MemberForGroup admin = MemberForGroup.create(db);
