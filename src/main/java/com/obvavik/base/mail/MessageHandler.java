@@ -520,17 +520,17 @@ public final class MessageHandler {
         if (content_type != null) {
           // Formatted as <MIME type>; <optional stuff>
           content_type = content_type.toLowerCase();
-          int i = content_type.indexOf(";");
+          int i = content_type.indexOf("charset=");
+          if (i != -1) {
+            loaded_encoding = content_type.substring(i + "charset=".length());
+          } else {
+            loaded_encoding = "UTF-8";
+          }
+          i = content_type.indexOf(";");
           if (i != -1) {
             content_type = content_type.substring(0, i).trim();
           }
           if (content_type.startsWith(HTML_MIME)) {
-            i = content_type.indexOf("charset=");
-            if (i != -1) {
-              loaded_encoding = content_type.substring(i + "charset=".length());
-            } else {
-              loaded_encoding = "UTF-8";
-            }
             loaded_data = readBodyPartContent(in);
           }
         }

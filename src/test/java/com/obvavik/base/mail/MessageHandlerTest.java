@@ -135,6 +135,14 @@ class MessageHandlerTest {
   }
 
   @Test
+  void readsHtmlBodyInItsCharset() throws Exception {
+    MimeMessage html = new MimeMessage((Session) null);
+    html.setContent("<p>Caf\u00e9 cr\u00e8me</p>", "text/html; charset=ISO-8859-1");
+    html.saveChanges();
+    assertEquals("Caf\u00e9 cr\u00e8me\n", handler(null, false).handleMessage(html, "").getTextMailPart());
+  }
+
+  @Test
   void refusesHarmfulAttachments() throws Exception {
     File docs = new File(TestWebapp.documents(), "mailh/bad");
     MessagingException ex = assertThrows(MessagingException.class, () -> handler("mailh/bad/", false).handleMessage(
