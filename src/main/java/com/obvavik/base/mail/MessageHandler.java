@@ -639,7 +639,7 @@ public final class MessageHandler {
             LOGGER.warn("Failed to delete malicious ZIP file {}", f.getAbsolutePath());
             f.deleteOnExit();
           }
-          uriPath = null;
+          return;
         }
 
         // Check the attached file with the malware scanning client if available

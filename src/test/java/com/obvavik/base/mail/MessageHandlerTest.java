@@ -176,6 +176,21 @@ class MessageHandlerTest {
   }
 
   @Test
+  void dropsInvalidZipWithScannerOn() throws Exception {
+    TestWebapp.setGlobal("malwareHost", "localhost");
+    TestWebapp.setGlobal("malwareMaxEmailThreads", "2");
+    try {
+      MessageReceived r = handler("mailh/zip/", false).handleMessage(
+          mail("mixed", part("Hi", "text/plain", null), part("PK not a zip", "application/zip", "y.zip")), "");
+      assertEquals("Hi", r.getTextMailPart());
+      assertEquals(List.of(), list(r.getAttachmentURIs()));
+    } finally {
+      TestWebapp.setGlobal("malwareHost", null);
+      TestWebapp.setGlobal("malwareMaxEmailThreads", null);
+    }
+  }
+
+  @Test
   void convertsBodies() throws Exception {
     MessageReceived text = new MessageReceived();
     text.setTextMailPart("Some *notes*");
