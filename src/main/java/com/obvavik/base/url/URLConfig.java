@@ -202,9 +202,11 @@ public final class URLConfig implements UniversallyPrintable {
       out.startObject("labeling");
       out.startObject("labels");
       out.field("type", "url");
+      out.startCollection("labels", OutputPrinter.CollectionOption.JSON_ONLY);
       for (final LabelInfo label : this.labels) {
         label.print(out);
       }
+      out.endCollection();
       out.endObject();
       out.endObject(); // labeling
     }
@@ -220,9 +222,11 @@ public final class URLConfig implements UniversallyPrintable {
       out.field("project", this.owner);
       if (this.publishingOverride)
         out.field("override", true);
+      out.startCollection("actions", OutputPrinter.CollectionOption.JSON_ONLY);
       for (final PublishAction action : this.publishing) {
         action.print(out, role);
       }
+      out.endCollection();
       out.endObject();
     }
   }
@@ -295,6 +299,7 @@ public final class URLConfig implements UniversallyPrintable {
       out.field("type", "url");
       out.field("url-type", this.urlType);
       out.endObject();
+      out.startCollection("targets", OutputPrinter.CollectionOption.JSON_ONLY);
       for (String target : tempTargets) {
         out.startObject("target");
         out.field("name", target);
@@ -330,6 +335,7 @@ public final class URLConfig implements UniversallyPrintable {
         }
         out.endObject();
       }
+      out.endCollection();
       out.endObject();
     }
 

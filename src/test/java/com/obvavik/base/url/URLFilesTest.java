@@ -10,14 +10,23 @@ import com.obvavik.base.TestWebapp;
 import com.obvavik.base.label.LabelConfig;
 import com.obvavik.base.label.LabelInfo;
 import com.obvavik.base.label.LabelType;
+import com.obvavik.base.serial.JSONOutputPrinter;
 import com.obvavik.base.serial.XMLOutputPrinter;
 import com.obvavik.db.model.Role;
 
+import jakarta.json.Json;
+import jakarta.json.JsonArray;
+import jakarta.json.JsonObject;
+import jakarta.json.JsonValue;
+
 import java.io.File;
+import java.io.StringReader;
+import java.io.StringWriter;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.List;
 import java.util.Set;
+import java.util.stream.Collectors;
 
 import org.eclipse.jdt.annotation.NonNullByDefault;
 import org.junit.jupiter.api.AfterAll;
@@ -107,5 +116,33 @@ public class URLFilesTest {
     } finally {
       TestWebapp.setGlobal("globalTemplate", null);
     }
+  }
+
+  @Test
+  void printsRepeatedItemsAsJsonArrays() throws Exception {
+    write("url-j/url/default/url-config.xml", "<url-config><labeling override=\"true\"><labels type=\"url\">"
+        + "<label name=\"news\"/><label name=\"memo\"/></labels></labeling><publishing override=\"true\">"
+        + "<action type=\"export\"><target name=\"site\" role=\"approver\"/><target name=\"archive\" role=\"approver\"/>"
+        + "<target name=\"preview\" role=\"approver\"/></action><action type=\"copy\"><target name=\"backup\"/></action>"
+        + "</publishing></url-config>");
+    TestWebapp.setGlobal("globalTemplate", "url-j");
+    try {
+      StringWriter json = new StringWriter();
+      JSONOutputPrinter out = new JSONOutputPrinter(json);
+      URLFiles.loadURLConfig("default", null).print(out, Role.APPROVER);
+      out.close();
+      JsonObject config = Json.createReader(new StringReader(json.toString())).readObject();
+      assertEquals(List.of("news", "memo"), names(config.getJsonObject("labeling").getJsonObject("labels").get("labels"), "name"));
+      assertEquals(List.of("export", "copy"), names(config.getJsonObject("publishing").get("actions"), "type"));
+      JsonValue export = config.getJsonObject("publishing").getJsonArray("actions").get(0);
+      assertEquals(Set.of("site", "archive", "preview"), Set.copyOf(names(export.asJsonObject().get("targets"), "name")));
+    } finally {
+      TestWebapp.setGlobal("globalTemplate", null);
+    }
+  }
+
+  private static List<String> names(JsonValue array, String key) {
+    assertTrue(array instanceof JsonArray, "not an array: " + array);
+    return array.asJsonArray().stream().map(v -> v.asJsonObject().getString(key)).collect(Collectors.toList());
   }
 }
