@@ -7,13 +7,17 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.obvavik.base.TestWebapp;
+import com.obvavik.base.util.XMLHelpers;
 import com.obvavik.base.web.UserDetails;
 
+import java.io.ByteArrayInputStream;
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
+import java.util.List;
 import java.util.Map;
 
 import org.apache.commons.io.FileUtils;
@@ -55,6 +59,26 @@ class OrganizationManagerTest {
     assertNull(loaded.getEmailConfig("acme-org"));
     assertTrue(loaded.getSecurityConfig().getLoginGroups().isEmpty());
     assertTrue(loaded == OrganizationManager.instance());
+  }
+
+  @Test
+  void schemaValidatesOrganizationConfig() throws Exception {
+    String config = "<organization-config><email><dkim domain=\"acme.example\" selector=\"mail\" disabled=\"false\"/>"
+        + "<emails domain=\"acme.example\"/><sender name=\"Acme\" email=\"news@acme.example\"/>"
+        + "<style><colour value=\"#336699\"/><font family=\"serif\"/></style></email>"
+        + "<ui><style theme=\"teal\"/><images logo-filename=\"logo.png\" icon-filename=\"icon.png\"/>"
+        + "<account-home><p>Welcome <b>home</b></p><p>Again</p></account-home><legal>"
+        + "<document name=\"terms\" title=\"Terms\" agree-on=\"login\"/><document name=\"privacy\" title=\"Privacy\"/></legal></ui>"
+        + "<security><login groups=\"staff,board\" projects=\"acme\"/><login groups=\"guests\"/>"
+        + "<token type=\"reset-password\" expiration=\"PT1H\"/><token type=\"remember-me\" expiration=\"P30D\"/>"
+        + "<members><email domain=\"acme.example\"/><email domain=\"acme.test\"/></members></security></organization-config>";
+    assertEquals(List.of(), validate(config));
+    assertFalse(validate(config.replace("<ui>", "<ui><colour/>")).isEmpty());
+  }
+
+  private static List<String> validate(String xml) throws Exception {
+    return XMLHelpers.validateXmlFileWithSchemaReturnErrors(new ByteArrayInputStream(xml.getBytes(StandardCharsets.UTF_8)),
+        OrganizationManager.ORGANIZATION_CONFIG_SCHEMA, null);
   }
 
   @Test
