@@ -540,7 +540,7 @@ public final class DailySummary implements XMLWritable {
             ticket += "-" + hour;
           }
           String group =  this.isGroupID ? groupId : groupName;
-          final Long groupID = groupId != null && groupId.matches("^\\d+$") ? Long.parseLong(groupId) : -1L;
+          final Long groupID = groupId != null && groupId.matches("^\\d+$") ? Long.parseLong(groupId) : 0L;
           if (group == null) {
             // Put these in the group 0
             group = "0";

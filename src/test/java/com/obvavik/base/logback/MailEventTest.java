@@ -67,6 +67,24 @@ public class MailEventTest {
     assertTrue(xml.contains("<throwable>java.lang.IllegalStateException: No &lt;relay&gt;"), xml);
   }
 
+  @Test
+  void readsSavedServerSummary() throws Exception {
+    DailySummary built = summary();
+    built.build();
+    built.save();
+    DailySummary saved = summary();
+    saved.build();
+    assertTrue(built.getSummaryFile().delete());
+    assertEquals(List.of("Welcome", "Re: build", "Digest", "Reset"), titles(TestLogs.xml(saved)));
+  }
+
+  private static DailySummary summary() {
+    DailySummary summary = new DailySummary(MailLogger.getInstance());
+    summary.forServer();
+    summary.setGroupBy(DailySummary.GroupBy.HOUR);
+    return summary;
+  }
+
   private static String page(int page, int size) throws Exception {
     StringWriter out = new StringWriter();
     XMLWriterImpl xml = new XMLWriterImpl(out);
