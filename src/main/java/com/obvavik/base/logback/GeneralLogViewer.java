@@ -40,6 +40,8 @@ public final class GeneralLogViewer implements XMLWritable {
 
   private boolean hasMore = false;
 
+  private int count = 0;
+
   /**
    * Build a general logs viewer.
    */
@@ -84,6 +86,7 @@ public final class GeneralLogViewer implements XMLWritable {
     List<File> logs = GeneralLogs.getFiles(this.directory, this.date);
     // Construct the list
     List<GeneralEvent> events = new ArrayList<>();
+    this.count = 0;
     for (File log : logs) {
       load(log, events);
       if (events.size() == DEFAULT_PAGE_SIZE) 
@@ -112,7 +115,6 @@ public final class GeneralLogViewer implements XMLWritable {
    */
   private void load(File log, List<GeneralEvent> events) throws IOException {
     GeneralEvent previous = null;
-    int count = 0;
     int from = (this.page - 1) * DEFAULT_PAGE_SIZE;
     int to = this.page * DEFAULT_PAGE_SIZE + 1; // to one more than we need to know if there are more
     try (BufferedReader reader = new BufferedReader(new InputStreamReader(new FileInputStream(log), StandardCharsets.UTF_8))) {
@@ -120,9 +122,9 @@ public final class GeneralLogViewer implements XMLWritable {
       while ((line = reader.readLine()) != null) {
         // is this a new event?
         if (GeneralEvent.isProbablyEvent(line)) {
-          count++;
+          this.count++;
         }
-        if (count > from && count < to) {
+        if (this.count > from && this.count < to) {
           // assume it's an event
           GeneralEvent e = GeneralEvent.parse(line);
           if (e != null) {
@@ -132,10 +134,10 @@ public final class GeneralLogViewer implements XMLWritable {
             previous.appendToThrowable(line);
           }
         }
-        if (count == to) {
+        if (this.count == to) {
           this.hasMore = true;
           break;
-        } else if (count > to) break;
+        } else if (this.count > to) break;
       }
     }
   }

@@ -49,6 +49,9 @@ public final class SecurityLogViewer implements XMLWritable {
    */
   private boolean hasMore = false;
 
+  /** How many lines of the day's logs have been read */
+  private int count = 0;
+
   /** Default page size, i.e. how many items to load per page */
   private static final int DEFAULT_PAGE_SIZE = 1000;
 
@@ -83,6 +86,7 @@ public final class SecurityLogViewer implements XMLWritable {
     XLoggerAdaptor.ensureRollover();
     List<File> logs = SecurityLog.getFiles(this.date);
     List<SecurityEvent> events = new ArrayList<>();
+    this.count = 0;
     for (File log : logs) {
       load(log, events);
       if (events.size() == DEFAULT_PAGE_SIZE) break;
@@ -113,7 +117,6 @@ public final class SecurityLogViewer implements XMLWritable {
   }
 
   private void load(File log, List<SecurityEvent> events) throws IOException {
-    int count = 0;
     int from = (this.page - 1) * DEFAULT_PAGE_SIZE;
     int to = (this.page * DEFAULT_PAGE_SIZE) + 1;
 
@@ -121,17 +124,17 @@ public final class SecurityLogViewer implements XMLWritable {
       String line;
       do {
         if ((line = reader.readLine()) == null) return; // No more
-        count++;
-        if (count > from && count < to) {
+        this.count++;
+        if (this.count > from && this.count < to) {
           SecurityEvent e = SecurityEvent.parse(line);
           if (e != null) events.add(e);
         }
-        if (count == to) {
+        if (this.count == to) {
           this.hasMore = true;
           return; // We're good
         }
       }
-      while (count <= to);
+      while (this.count <= to);
     }
   }
 

@@ -4,13 +4,19 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.obvavik.common.util.ISO8601;
+
+import java.io.File;
+import java.nio.file.Files;
 import java.util.Date;
 import java.util.List;
 import java.util.regex.Pattern;
+import java.util.stream.IntStream;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -60,6 +66,24 @@ public class GeneralLogViewerTest {
     String xml = TestLogs.xml(tracker);
     assertTrue(xml.startsWith("<events target=\"" + com.obvavik.common.util.ISO8601.DATETIME.format(second.getTime()) + "\">"), xml);
     assertEquals(List.of("INFO Job first step", "WARN Job step failed", "INFO Job second step", "INFO Job - Initializing ObvaVik"), jobs(xml));
+  }
+
+  @Test
+  void pagesAcrossTheDayFiles(@TempDir File dir) throws Exception {
+    write(new File(dir, "general-" + ISO8601.today() + ".0.log"), 0, 1500);
+    write(new File(dir, "general.log"), 1500, 20);
+    GeneralLogViewer viewer = new GeneralLogViewer(dir);
+    viewer.setDate(new Date());
+    viewer.setPage(2);
+    viewer.build();
+    String xml = TestLogs.xml(viewer);
+    assertEquals(520, xml.split("<event ").length - 1);
+    assertTrue(xml.contains("message=\"Event 1519\""));
+  }
+
+  private static void write(File log, int from, int count) throws Exception {
+    Files.write(log.toPath(), IntStream.range(from, from + count)
+        .mapToObj(i -> ISO8601.today() + "T10:00:00.000 [main] INFO  com.acme.Bulk - Event " + i).toList());
   }
 
   private static List<String> jobs(String xml) {

@@ -5,17 +5,23 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.obvavik.base.TestWebapp;
 import com.obvavik.base.logback.SecurityLog.EventType;
+import com.obvavik.base.logback.config.Location;
+import com.obvavik.common.util.ISO8601;
 import com.obvavik.db.Database;
 import com.obvavik.db.model.Member;
 
+import java.io.File;
 import java.nio.file.Files;
 import java.time.LocalDate;
 import java.util.Date;
+import java.util.stream.IntStream;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 import org.slf4j.MDC;
 import org.springframework.mock.web.MockHttpServletRequest;
 import org.springframework.mock.web.MockHttpSession;
@@ -82,6 +88,25 @@ public class SecurityLogTest {
   }
 
   @Test
+  void pagesAcrossTheDayFiles(@TempDir File logs) throws Exception {
+    TestWebapp.setGlobal(Location.LOGS_FOLDER_GLOBAL_PROPERTY, logs.getPath());
+    try {
+      File folder = SecurityLog.getFolder();
+      assertTrue(folder.mkdir());
+      write(new File(folder, "security-" + ISO8601.today() + ".0.log"), 0, 1500);
+      write(new File(folder, "security.log"), 1500, 20);
+      SecurityLogViewer viewer = new SecurityLogViewer();
+      viewer.setPage(2);
+      viewer.build();
+      String xml = TestLogs.xml(viewer);
+      assertEquals(520, xml.split("<event ").length - 1);
+      assertTrue(xml.contains("message=\"Event 1519\""));
+    } finally {
+      TestWebapp.setGlobal(Location.LOGS_FOLDER_GLOBAL_PROPERTY, null);
+    }
+  }
+
+  @Test
   void summarisesSecurityLog() throws Exception {
     LocalDate today = LocalDate.now();
     String xml = TestLogs.xml(SecurityLogSummary.get(today));
@@ -103,6 +128,11 @@ public class SecurityLogTest {
     assertTrue(new SecurityLogSummary(past).isAvailable());
     Files.writeString(new SecurityLogSummary(past).getFile().toPath(), "<summary date=\"" + past + "\"><oops/></summary>");
     assertNull(SecurityLogSummary.parse(new SecurityLogSummary(past).getFile()));
+  }
+
+  private static void write(File log, int from, int count) throws Exception {
+    Files.write(log.toPath(), IntStream.range(from, from + count)
+        .mapToObj(i -> ISO8601.today() + "T10:00:00.000 INFO  GET /ps/page 127.0.0.1 csrf :anonymous  - Event " + i).toList());
   }
 
 }
