@@ -77,8 +77,7 @@ public final class GeneralLogTracker implements XMLWritable {
     // Construct the list
     Queue<GeneralEvent> events = new LinkedList<>();
     for (File log : logs) {
-      load(log, this.date, events);
-      if (events.size() > BEFORE*2) break;
+      if (load(log, this.date, events)) break;
     }
     this.events = events;
   }
@@ -97,9 +96,10 @@ public final class GeneralLogTracker implements XMLWritable {
    * @param log The log file to read
    * @param date The target date
    * @param events The queue of events to fill
+   * @return whether the events after the target are in
    * @throws IOException Should an error occur while reading file
    */
-  private static void load(File log, Date date, Queue<GeneralEvent> events) throws IOException {
+  private static boolean load(File log, Date date, Queue<GeneralEvent> events) throws IOException {
     String target = ISO8601.DATETIME.format(date.getTime()).substring(0, 19); // Ignore milliseconds!
     GeneralEvent previous = null;
     int queueSize = BEFORE * 2;
@@ -133,6 +133,7 @@ public final class GeneralLogTracker implements XMLWritable {
         }
       }
     }
+    return upto >= 0 && count > upto;
   }
 
   /**

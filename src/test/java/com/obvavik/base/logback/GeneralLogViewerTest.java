@@ -8,6 +8,7 @@ import com.obvavik.common.util.ISO8601;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.nio.file.StandardOpenOption;
 import java.util.Date;
 import java.util.List;
 import java.util.regex.Pattern;
@@ -70,8 +71,8 @@ public class GeneralLogViewerTest {
 
   @Test
   void pagesAcrossTheDayFiles(@TempDir File dir) throws Exception {
-    write(new File(dir, "general-" + ISO8601.today() + ".0.log"), 0, 1500);
-    write(new File(dir, "general.log"), 1500, 20);
+    write(new File(dir, "general-" + ISO8601.today() + ".0.log"), "10:00:00", 0, 1500);
+    write(new File(dir, "general.log"), "10:00:00", 1500, 20);
     GeneralLogViewer viewer = new GeneralLogViewer(dir);
     viewer.setDate(new Date());
     viewer.setPage(2);
@@ -81,9 +82,24 @@ public class GeneralLogViewerTest {
     assertTrue(xml.contains("message=\"Event 1519\""));
   }
 
-  private static void write(File log, int from, int count) throws Exception {
+  @Test
+  void tracksEventsBeforeTheTarget(@TempDir File dir) throws Exception {
+    File first = new File(dir, "general-" + ISO8601.today() + ".0.log");
+    write(first, "10:00:00", 0, 100);
+    write(first, "10:00:02", 100, 100);
+    write(new File(dir, "general.log"), "10:00:03", 200, 100);
+    GeneralLogTracker tracker = new GeneralLogTracker(dir);
+    tracker.setDate(ISO8601.parseAuto(ISO8601.today() + "T10:00:01"));
+    tracker.build();
+    String xml = TestLogs.xml(tracker);
+    assertEquals(100, xml.split("<event ").length - 1);
+    assertEquals(50, xml.split("T10:00:00.000\"").length - 1);
+  }
+
+  private static void write(File log, String time, int from, int count) throws Exception {
     Files.write(log.toPath(), IntStream.range(from, from + count)
-        .mapToObj(i -> ISO8601.today() + "T10:00:00.000 [main] INFO  com.acme.Bulk - Event " + i).toList());
+        .mapToObj(i -> ISO8601.today() + "T" + time + ".000 [main] INFO  com.acme.Bulk - Event " + i).toList(),
+        StandardOpenOption.CREATE, StandardOpenOption.APPEND);
   }
 
   private static List<String> jobs(String xml) {
