@@ -325,7 +325,7 @@ class EmailsTest {
   void recipientRules() throws Exception {
     Group crew = group("mails-crew2");
     Properties props = new Properties();
-    props.setProperty("statusBroadcastApprovers", "Approved");
+    props.setProperty("statusBroadcastApprovers", "Not Approved");
     GroupProperties.set(db, crew, props);
     Member ida = member(crew, "ida", "", "Immediate");
     member(crew, "eve2", "u", "Immediate");
@@ -341,8 +341,11 @@ class EmailsTest {
     // immediate members that are activated and enabled, the assignee unless its notifications are off, the thread
     Emails.sendNewComment(db, task, null, null, Notify.NORMAL, true, false, false);
     assertEquals(Set.of("ida@mails.test"), mails().keySet());
-    // approvers on a status they approve
+    // approvers on a status they approve, not on one that only ends it
     task.setStatus("Approved");
+    Emails.sendNewComment(db, task, null, null, Notify.NORMAL, true, false, false);
+    assertEquals(Set.of("ida@mails.test"), mails().keySet());
+    task.setStatus("Not Approved");
     Emails.sendNewComment(db, task, Map.of("to", Map.of("x@mails.test", "X")), "<p>Done</p>", Notify.NORMAL, true, true, false);
     Map<String, String> mails = mails();
     assertEquals(Set.of("ida@mails.test", "al@mails.test"), mails.keySet());
@@ -352,23 +355,6 @@ class EmailsTest {
     assertEquals(Set.of("ida@mails.test", "gus@mails.test", "al@mails.test"), mails().keySet());
     Emails.sendNewComment(db, task, null, null, Notify.SILENT, true, false, false);
     assertEquals(Map.of(), mails());
-  }
-
-  @Test
-  void approversNotMailedForStatusThatEndsAWatchedOne() throws Exception {
-    Group crew = group("mails-crew3");
-    Properties props = new Properties();
-    props.setProperty("statusBroadcastApprovers", "Not Approved");
-    GroupProperties.set(db, crew, props);
-    Member jo = member(crew, "jo", "", "Immediate");
-    MemberForGroup approver = DatabaseQuery.getMemberForGroupsByGroupIdMemberId(db, crew.getId(),
-        member(crew, "kim", "", "Daily").getId(), false).iterator().next();
-    approver.setEditor(true);
-    approver.setEditorFlags("a");
-    XLink task = comment(crew, jo, "Check", "Check it");
-    task.setStatus("Approved");
-    Emails.sendNewComment(db, task, null, null, Notify.NORMAL, true, false, false);
-    assertEquals(Set.of("jo@mails.test"), mails().keySet());
   }
 
   @Test
