@@ -253,6 +253,7 @@ public final class GroupProperties {
   public static void set(Database db, Group grp, Properties props)
       throws IOException, DatabaseException {
     clearCache(grp);
+    grp.setFlags(Flags.add(grp.getFlags(), 'v'));
     // Get XLink if any
     XLink xl = null;
     Locator loc = grp.getDefaultLocator();
