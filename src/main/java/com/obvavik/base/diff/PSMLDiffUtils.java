@@ -25,6 +25,10 @@ public final class PSMLDiffUtils {
     for (XMLToken token : in) {
       switch (token.getType()) {
         case START_ELEMENT:
+          if (text.length() > 0) {
+            out.add(new CharactersToken(text.toString()));
+            text.setLength(0);
+          }
           if (elements.contains(token.getName())) {
             coalesce = true;
           }
@@ -33,6 +37,9 @@ public final class PSMLDiffUtils {
         case END_ELEMENT:
           if (elements.contains(token.getName())) {
             coalesce = false;
+            out.add(new CharactersToken(text.toString()));
+            text.setLength(0);
+          } else if (text.length() > 0) {
             out.add(new CharactersToken(text.toString()));
             text.setLength(0);
           }
