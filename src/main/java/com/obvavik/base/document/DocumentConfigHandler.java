@@ -390,6 +390,7 @@ public class DocumentConfigHandler extends DefaultHandler {
         xml.attribute(OVERRIDE_ATTRIBUTE, "true");
       }
       // Start Labels
+      if (this.labelConfig != null)
       for (LabelType type : this.labelConfig.getTypes()) {
         xml.openElement(LABELS_ELEMENT);
         xml.attribute(TYPE_ATTRIBUTE, type.key());
