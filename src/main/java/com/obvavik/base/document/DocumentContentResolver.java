@@ -615,7 +615,7 @@ public class DocumentContentResolver {
       this.compareId = -1L;
     } else if (this.compareVersion != null) {
       try {
-        this.compareId = XLinkRule.getValidRelease(db, uri, null, this.compareVersion, this.comparePublication);
+        this.compareId = XLinkRule.getValidRelease(db, compareuri, null, this.compareVersion, this.comparePublication);
       } catch (QueryFailedException ex) {
         throw new URIException("Failed to find compare version " + this.compareVersion, ex);
       }
