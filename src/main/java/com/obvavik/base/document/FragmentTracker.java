@@ -118,7 +118,7 @@ public class FragmentTracker {
 
       // Assume no start/end in the right place
       int startIndex = -1;
-      int endIndex = endEditId > 0 ? 0 : xlinkids.size() -1;
+      int endIndex = endEditId > 0 ? -1 : xlinkids.size() -1;
 
       // Identify 1st and last filtered location
       for (int i = 0; i < xlinkids.size(); i++) {
@@ -159,7 +159,7 @@ public class FragmentTracker {
           XLink xl = DatabaseQuery.getXLinkById(this.db, xlid);
           this.firstEdit = new Edit(xl, this.fragment, xl.getMember(), null);
         } else if (startIndex == -1 && startEditId > 0) {
-          xlid = xlinkids.get(endIndex);
+          xlid = xlinkids.get(Math.max(endIndex, 0));
           XLink xl = DatabaseQuery.getXLinkById(this.db, xlid);
           this.firstEdit = new Edit(xl, this.fragment, xl.getMember(), null);
           return Collections.emptyList();
