@@ -784,7 +784,9 @@ public final class PSMLContentBuilder {
             output.attribute("modified", modified);
           }
           locatorEdits(fragment, output);
-          output.writeXML(locatorContent);
+          if (locatorContent != null) {
+            output.writeXML(locatorContent);
+          }
           output.closeElement();
         }
       }
