@@ -103,7 +103,7 @@ public final class FileInspection {
   public static Map<String, String> inspect(File file) {
     Map<String, String> attributes = new HashMap<>();
 
-    String extension = file.getName().substring(file.getName().lastIndexOf('.') + 1);
+    String extension = file.getName().substring(file.getName().lastIndexOf('.') + 1).toLowerCase();
     FileInspector inspector = inspectors.get(extension);
     if (inspector != null) {
       try {
