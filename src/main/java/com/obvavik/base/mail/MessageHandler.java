@@ -522,7 +522,7 @@ public final class MessageHandler {
           content_type = content_type.toLowerCase();
           int i = content_type.indexOf("charset=");
           if (i != -1) {
-            loaded_encoding = content_type.substring(i + "charset=".length());
+            loaded_encoding = content_type.substring(i + "charset=".length()).split(";")[0].trim().replace("\"", "");
           } else {
             loaded_encoding = "UTF-8";
           }
@@ -811,7 +811,7 @@ public final class MessageHandler {
           LOGGER.warn("IO Error when creating new attachment file", ioe);
         }
       }
-      f = new File(name);
+      f = new File(tempDir, filename);
     }
   }
 
