@@ -327,7 +327,8 @@ public final class MFA {
     // The HTTP sessions has a max inactivity time of 10 minutes or 600 seconds
     HttpSession session = req.getSession(false);
     if (session != null) {
-      boolean isChallengeSession = session.getAttribute(MFA.SESSION_CHALLENGE_MEMBERID) != null;
+      Object challengeMemberId = session.getAttribute(MFA.SESSION_CHALLENGE_MEMBERID);
+      boolean isChallengeSession = challengeMemberId != null && challengeMemberId.equals(member.getId());
       if (isChallengeSession) {
         return session;
       } else {
