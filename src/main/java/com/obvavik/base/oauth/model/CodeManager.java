@@ -78,7 +78,7 @@ public final class CodeManager {
    *
    * @return the consumed authorization code or <code>null</code>.
    */
-  public AuthorizationCode consumeIfMatch(String code, String clientId, String redirectURI) {
+  public synchronized AuthorizationCode consumeIfMatch(String code, String clientId, String redirectURI) {
     AuthorizationCode r = this.storage.get(code);
     if (r == null) return null;
 
