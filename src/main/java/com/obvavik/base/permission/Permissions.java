@@ -1195,7 +1195,9 @@ public final class Permissions {
     this.status = Status.UNDEFINED;
     this.statusMessage = null;
     this.uriString = null;
+    this.isFolder = null;
     this.uriId = null;
+    this.guriId = null;
     this.xLinkId = null;
     this.xLinkGroupNames = null;
     this.groupName = null;
