@@ -47,14 +47,14 @@ public final class ViewXLinkCheck extends PermissionCheck {
       GroupForXLink gfx = gfxi.next();
       Group grp = gfx.getGroup();
       boolean groupValid = (grp.getFlags() != null && grp.getFlags().contains("p")) || perm.getDisplayGroups().contains(grp.getName());
-      if (groupValid && (this.xl.getAccepted() || perm.getEditAllXLinks()))
+      if (!this.xl.getAuthorOnly() && groupValid && (this.xl.getAccepted() || perm.getEditAllXLinks()))
         return true;
     }
 
     // If a link is or was authordeleted, then it cannot be viewed by anyone except the relevant author.
     if (this.xl.getAuthorOnly()) {
-      // Should not happen
-      if (this.xl.getMember() == null) return true;
+      // Without a member, only the external author may view it
+      if (this.xl.getMember() == null) return perm.getExternalUserId() != null && perm.getExternalUserId().equals(this.xl.getExternalUserId());
       try {
         Long memberid = perm.getMemberId();
         Member mem = null;
