@@ -220,6 +220,7 @@ public class PublicationManager {
 
         // Parse all tree
         DocumentTree tree = parseDocument(db, pub.getRootURIId(), pubGroup, true, version, pub);
+        if (tree == null) throw new QueryFailedException("Unable to parse root document for URI ID: "+pub.getRootURIId());
 
         // Initialise pub TOC
         PublicationTree pubTree = new PublicationTree(tree);
@@ -247,6 +248,7 @@ public class PublicationManager {
 
     // Parse all tree
     DocumentTree tree = parseDocument(db, pub.getRootURIId(), pubGroup, true);
+    if (tree == null) throw new QueryFailedException("Unable to parse root document for URI ID: "+pub.getRootURIId());
 
     // Initialise pub TOC
     PublicationTree pubTree = new PublicationTree(tree);
