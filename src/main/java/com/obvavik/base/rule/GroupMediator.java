@@ -464,7 +464,7 @@ public class GroupMediator {
     if (admin || projectManager) {
       grp.setDetailsForm(this.detailstype);
     }
-    grp.setOwner(this.owner != null && admin ? this.owner : this.projectgroup.getOwner());
+    grp.setOwner(this.owner != null && (admin || this.projectgroup == null) ? this.owner : this.projectgroup.getOwner());
     grp.setMessage(this.message);
     grp.setHomeURL(this.relatedurl);
     grp.setOwnerDirectory(this.template != null && admin? this.template :
