@@ -248,14 +248,14 @@ public final class AccountLockout {
    * @return number of seconds to block the account.
    */
   private static int generateLockingPeriodSeconds() {
-    return (minAccountLockout + RANDOM.nextInt(maxAccountLockout - minAccountLockout)) * ONE_MINUTE_IN_SECONDS;
+    return (minAccountLockout + RANDOM.nextInt(Math.max(maxAccountLockout - minAccountLockout, 1))) * ONE_MINUTE_IN_SECONDS;
   }
 
   /**
    * @return number of failed login attempts allowed before blocking the account
    */
   private static int generateMaxAllowedAttempts() {
-    return minBadLogins + RANDOM.nextInt(maxBadLogins - minBadLogins);
+    return minBadLogins + RANDOM.nextInt(Math.max(maxBadLogins - minBadLogins, 1));
   }
 
   /**
