@@ -51,6 +51,7 @@ public final class GCM {
     Random sr;
     try {
       sr = SecureRandom.getInstance("SHA1PRNG");
+      sr.nextBytes(new byte[GCM_NONCE_LENGTH]);
       sr.setSeed(System.nanoTime());
     } catch (NoSuchAlgorithmException ex) {
       LOGGER.error("Reverting to default secure random generator due to {}", ex.getMessage(), ex);
