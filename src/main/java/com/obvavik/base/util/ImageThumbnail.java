@@ -19,6 +19,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.Iterator;
+import java.util.Locale;
 
 import javax.imageio.ImageIO;
 import javax.imageio.ImageReader;
@@ -166,10 +167,11 @@ public final class ImageThumbnail implements Thumbnail {
       if (image == null)
         return false;
 
-      boolean hasAlpha = original.getName().endsWith("png") || original.getName().endsWith("gif");
+      String name = original.getName().toLowerCase(Locale.ROOT);
+      boolean hasAlpha = name.endsWith("png") || name.endsWith("gif");
       ImageOrientation orientation = ImageOrientation.NORMAL;
 
-      if (original.getName().endsWith("jpg") || original.getName().endsWith("jpeg"))
+      if (name.endsWith("jpg") || name.endsWith("jpeg"))
         orientation = getOrientation(original);
 
       BufferedImage thumbnailImage = createThumbnail(image, hasAlpha, orientation);
