@@ -140,6 +140,7 @@ public class PDFThumbnail implements Thumbnail {
       if (!"success".equals(running.get(MAX_SECONDS, TimeUnit.SECONDS))) return false;
     } catch (TimeoutException ex) {
       running.cancel(true);
+      return false;
     } catch (InterruptedException | ExecutionException ex) {
       return false;
     }
