@@ -15,6 +15,7 @@ import com.obvavik.db.model.Role;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.atomic.AtomicLong;
 
 import org.eclipse.jdt.annotation.Nullable;
 
@@ -27,6 +28,9 @@ public final class UserDetailsManager {
 
   /** Cached details by member ID and whether archived groups are included. */
   private static final Map<String, UserDetails> CACHE = new ConcurrentHashMap<>();
+
+  /** Incremented on every removal, so that details loaded before a removal are not cached. */
+  private static final AtomicLong GENERATION = new AtomicLong();
 
   private static final UserDetails ANONYMOUS = new UserDetails.Builder().build();
 
@@ -51,10 +55,13 @@ public final class UserDetailsManager {
   public UserDetails get(Database db, @Nullable Long memberId, boolean archived) throws QueryFailedException {
     UserDetails details = get(memberId, archived);
     if (details != null || memberId == null) return details != null ? details : ANONYMOUS;
+    long generation = GENERATION.get();
     Member member = DatabaseQuery.getMemberById(db, memberId);
     if (member == null) return ANONYMOUS;
     details = load(db, member, archived);
-    CACHE.put(key(memberId, archived), details);
+    synchronized (CACHE) {
+      if (GENERATION.get() == generation) CACHE.put(key(memberId, archived), details);
+    }
     return details;
   }
 
@@ -64,15 +71,21 @@ public final class UserDetailsManager {
    * @param memberId the member ID
    */
   public void remove(Long memberId) {
-    CACHE.remove(key(memberId, true));
-    CACHE.remove(key(memberId, false));
+    synchronized (CACHE) {
+      GENERATION.incrementAndGet();
+      CACHE.remove(key(memberId, true));
+      CACHE.remove(key(memberId, false));
+    }
   }
 
   /**
    * Removes the cached details of every member, after a change that affects them all.
    */
   public void removeAll() {
-    CACHE.clear();
+    synchronized (CACHE) {
+      GENERATION.incrementAndGet();
+      CACHE.clear();
+    }
   }
 
   private static UserDetails load(Database db, Member member, boolean archived) throws QueryFailedException {
