@@ -483,6 +483,8 @@ public class XRef {
 
     try {
       this.targetUri = DatabaseQuery.getURIById(db, Long.parseLong(this.targetUriid));
+    } catch (NumberFormatException ex) {
+      throw new FoundationException("URIID '" + this.targetUriid + "': is not supported");
     } catch (QueryFailedException ex) {
       throw new FoundationException("URIID '" + this.targetUriid + "': " + ex.getMessage());
     }
@@ -859,10 +861,10 @@ public class XRef {
     return
       (this.display != null? this.display.hashCode()*11 : 0) +
       (this.targetFragment != null? this.targetFragment.hashCode()*13 : 0) +
-      (this.targetTitle != null? this.targetTitle.hashCode()*7 : 0) +
+      (this.targetTitle != null && !"document".equals(this.display)? this.targetTitle.hashCode()*7 : 0) +
       (this.reverseLink? 5 : 0) +
       (this.reverseType != null? this.reverseType.hashCode()*29 : 0) +
-      (this.type != null? this.type.hashCode()*3 : 0) +
+      (this.type != null? 3 : 0) +
       (this.level != null? this.level.hashCode()*17 : 0) +
       (this.reverseTitle != null? this.reverseTitle.hashCode()*23 : 0) +
       (this.config != null? this.config.hashCode()*31 : 0);
@@ -1141,10 +1143,10 @@ public class XRef {
   }
 
   private String templateTitle() {
-    return this.targetTitle.replaceAll("\\{fragment}", this.targetFragment)
-                           .replaceAll("\\{document}", this.targetUri.getDisplayTitle())
-                           .replaceAll("\\{filename}", URIRule.getFilenameAsString(this.targetUri.getDecodedPath()))
-                           .replaceAll("\\{docid}", this.targetUri.getDocID() == null ? "" : this.targetUri.getDocID())
+    return this.targetTitle.replaceAll("\\{fragment}", this.targetFragment == null ? "" : Matcher.quoteReplacement(this.targetFragment))
+                           .replaceAll("\\{document}", Matcher.quoteReplacement(this.targetUri.getDisplayTitle()))
+                           .replaceAll("\\{filename}", Matcher.quoteReplacement(URIRule.getFilenameAsString(this.targetUri.getDecodedPath())))
+                           .replaceAll("\\{docid}", this.targetUri.getDocID() == null ? "" : Matcher.quoteReplacement(this.targetUri.getDocID()))
                            .replaceAll("\\{(prefix|heading|parentnumber)}", "x");
   }
 
