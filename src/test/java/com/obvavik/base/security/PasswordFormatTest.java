@@ -36,6 +36,8 @@ class PasswordFormatTest {
   static void reset() throws Exception {
     TestWebapp.setGlobal("minBadLogins", null);
     TestWebapp.setGlobal("maxBadLogins", null);
+    TestWebapp.setGlobal("minAccountLockout", null);
+    TestWebapp.setGlobal("maxAccountLockout", null);
     AccountLockout.retrieveSettings();
   }
 
@@ -100,6 +102,20 @@ class PasswordFormatTest {
     assertEquals("pwd-locked", ex.getLockedUsername());
     AccountLockout.unlockLogin("pwd-locked");
     assertTrue(SecurityUtils.checkPassword(db, new String[] {"pwd-locked", "right"}, "127.0.0.1"));
+    // equal minimum and maximum bad logins and lockout minutes still lock after that many failures
+    TestWebapp.setGlobal("maxBadLogins", "2");
+    TestWebapp.setGlobal("minAccountLockout", "5");
+    TestWebapp.setGlobal("maxAccountLockout", "5");
+    AccountLockout.retrieveSettings();
+    member("pwd-even", simple.format(salt, simple.generateHash("right", salt)));
+    assertFalse(SecurityUtils.checkPassword(db, new String[] {"pwd-even", "wrong"}, "127.0.0.1"));
+    assertFalse(AccountLockout.isLoginLocked("pwd-even"));
+    assertFalse(SecurityUtils.checkPassword(db, new String[] {"pwd-even", "wrong"}, "127.0.0.1"));
+    assertTrue(AccountLockout.isLoginLocked("pwd-even"));
+    TestWebapp.setGlobal("maxBadLogins", "3");
+    TestWebapp.setGlobal("minAccountLockout", null);
+    TestWebapp.setGlobal("maxAccountLockout", null);
+    AccountLockout.retrieveSettings();
   }
 
   @Test
