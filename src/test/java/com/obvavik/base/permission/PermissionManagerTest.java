@@ -213,6 +213,18 @@ class PermissionManagerTest {
     XLink deleted = comment(rev, true);
     assertTrue(can(rev, new ViewXLinkCheck(deleted)));
     assertFalse(can(con, new ViewXLinkCheck(deleted)));
+    // once accepted, a draft still shows only to its author, even in a public group
+    deleted.setAccepted(true);
+    assertFalse(can(con, new ViewXLinkCheck(deleted)));
+    group.setFlags("p");
+    try {
+      assertFalse(can(out, new ViewXLinkCheck(deleted)));
+      assertTrue(can(rev, new ViewXLinkCheck(deleted)));
+    } finally {
+      group.setFlags(null);
+    }
+    // a draft without a member author shows to no member
+    assertFalse(can(con, new ViewXLinkCheck(comment(null, true))));
 
     // The statuses each role may set are group properties
     assertTrue(can(ann, new AddWorkflowCheck(group, doc, List.of("Approved"))));
