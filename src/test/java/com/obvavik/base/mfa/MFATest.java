@@ -113,6 +113,14 @@ class MFATest {
 
     // no challenge in the session
     assertEquals(ChallengeResult.INVALID_CHALLENGE, MFA.checkChallenge(answer(new MockHttpServletRequest(), id, code), db));
+
+    // a challenge for another member in the same session is that member's to answer
+    Member other = member(db, "mfa-check-other");
+    Authenticator b = authenticator(db, other, AuthenticatorType.TOTP, "mfa-k2", true, TOTP.newSecret());
+    id = MFA.challenge(db, other, req, List.of(b)).getChallenge().getId();
+    assertEquals(other.getId(), req.getSession().getAttribute(MFA.SESSION_CHALLENGE_MEMBERID));
+    code = TOTP.getCode(TOTP.getSecret(b), Instant.now(), "SHA1", 6);
+    assertEquals(ChallengeResult.SUCCESS, MFA.checkChallenge(answer(req, id, code), db));
   }
 
   private static MockHttpServletRequest answer(MockHttpServletRequest challenged, String id, String code) {
