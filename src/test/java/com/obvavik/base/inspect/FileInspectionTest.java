@@ -98,6 +98,8 @@ public class FileInspectionTest {
 
     Map<String, String> pdf = FileInspection.inspect(pdf(this.dir.resolve("report.pdf").toFile()));
     assertEquals("JaneReportSales", pdf.get("meta.docinfo-author") + pdf.get("meta.docinfo-title") + pdf.get("meta.docinfo-Department"));
+    // an upper-case extension finds the same inspector
+    assertEquals("Jane", FileInspection.inspect(pdf(this.dir.resolve("SCAN.PDF").toFile())).get("meta.docinfo-author"));
 
     assertEquals(Map.of("level", "portable", "document-type", "report", "behavior", "psml-report-", "title", "T", "docid", "d1",
         "filename", "My doc", "extension", ".psml", "labels", "a,b", "description", "Desc", "has-metadata", "true"),
