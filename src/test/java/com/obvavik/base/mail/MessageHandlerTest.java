@@ -140,6 +140,10 @@ class MessageHandlerTest {
     html.setContent("<p>Caf\u00e9 cr\u00e8me</p>", "text/html; charset=ISO-8859-1");
     html.saveChanges();
     assertEquals("Caf\u00e9 cr\u00e8me\n", handler(null, false).handleMessage(html, "").getTextMailPart());
+    // a quoted charset is read as the same charset
+    html.setContent("<p>Caf\u00e9 cr\u00e8me</p>", "text/html; charset=\"ISO-8859-1\"");
+    html.saveChanges();
+    assertEquals("Caf\u00e9 cr\u00e8me\n", handler(null, false).handleMessage(html, "").getTextMailPart());
   }
 
   @Test
