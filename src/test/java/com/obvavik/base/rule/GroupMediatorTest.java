@@ -73,6 +73,11 @@ class GroupMediatorTest {
     MemberForGroup mfg = DatabaseQuery.getMemberForGroupByGroupIdMemberId(db, p.getId(), boss.getId());
     assertEquals(List.of("e", true, true, "Immediate"), List.of(mfg.getEditorFlags(), mfg.getEditor(), mfg.getListed(),
         mfg.getNotification()));
+    // a project made without admin rights takes the owner given
+    GroupMediator own = new GroupMediator(db, null, "gmn", "Not by an admin", HOST, null);
+    own.setProject(true);
+    own.setOwner("ACME");
+    assertEquals("ACME", own.create(false, false).getOwner());
 
     // a members-only group of the project, made by its manager: host, owner and template from the project
     GroupMediator gm = new GroupMediator(db, "gmp", "team", "Team", null, null);
