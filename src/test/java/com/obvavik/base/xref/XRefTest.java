@@ -141,6 +141,9 @@ public class XRefTest {
         + ")", resolve(new XRef(src, "1", atts(), "xref", false, false)));
     assertEquals("Failed to retrieve image with URIID '" + tgt.getId() + "': the target is not an image (URIID "
         + src.getId() + ")", resolve(new XRef(src, "1", atts("uriid", "" + tgt.getId()), "image", false, false)));
+    // a uriid that is not a number gives a warning
+    assertEquals("Failed to retrieve document with URIID 'b': is not supported (URIID " + src.getId() + ")",
+        resolve(new XRef(src, "1", atts("uriid", "b"), "xref", false, false)));
     assertNull(resolve(new XRef(src, "1", atts("src", "/ps/uri/" + pic.getId() + ".png"), "image", false, false)));
 
     XRef link = new XRef(src, "1", atts("href", "https://example.org/x#top"), "link", false, false);
