@@ -168,6 +168,13 @@ public class XRefTest {
         + " reverselink=\"true\" reversetype=\"none\" display=\"template\" type=\"none\" uriid=\""
         + tgt.getId() + "\" href=\"/ps/xrefl/b.psml\" docid=\"xref-l-b\" urititle=\"Doc b.psml\""
         + " mediatype=\"application/vnd.obvavik.psml+xml\">Doc b.psml (xref-l-b)</xref>", psml(x));
+    // a template title shows a target document title holding a dollar sign as it is
+    URI price = URIRule.createURIForURLDocidBehaviorDescUserTitleType(db, null,
+        new URL("http://" + HOST + "/ps/xrefl/price.psml"), null, null, null, "Price $5", "application/vnd.obvavik.psml+xml");
+    XRef priced = new XRef(src, "1", atts("uriid", "" + price.getId(), "title", "{document}",
+        "display", "template"), "xref", false, false);
+    resolve(priced);
+    assertTrue(psml(priced).endsWith(">Price $5</xref>"), psml(priced));
     XRef link = new XRef(src, "1", atts("href", "https://example.org/x#top"), "link", false, false);
     resolve(link);
     assertTrue(psml(link).startsWith("<link href=\"https://example.org/x#top\" uriid=\""), psml(link));
