@@ -6,8 +6,10 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.obvavik.base.TestWebapp;
+import com.obvavik.base.util.XMLHelpers;
 import com.obvavik.db.model.Role;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -19,6 +21,8 @@ import org.apache.pdfbox.pdmodel.PDPage;
 import org.eclipse.jdt.annotation.NonNullByDefault;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.obvavik.xmlwriter.XML;
+import org.obvavik.xmlwriter.XMLStringWriter;
 
 /**
  * Tests the configs and templates found on disk: the merged document config, the publish config,
@@ -52,6 +56,12 @@ public class PSMLFilesTest {
     String plain = PSMLFiles.findDocumentConfig(null, null, null, Role.MANAGER);
     assertTrue(plain.contains("<label name=\"review\" description=\"To review\"/>"), plain);
     assertTrue(PSMLFiles.findCreationConfig("acme-k", "default").contains("<description>A PSML document</description>"));
+    // a config without a labeling section, read with no project labels, writes an empty labeling
+    DocumentConfigHandler bare = new DocumentConfigHandler(null, "report");
+    XMLHelpers.parse(new ByteArrayInputStream("<document-config><editing/></document-config>".getBytes()), bare);
+    XMLStringWriter xml = new XMLStringWriter(XML.NamespaceAware.No);
+    bare.toXML(xml, Role.MANAGER);
+    assertTrue(xml.toString().contains("<labeling/>"), xml.toString());
   }
 
   @Test
