@@ -107,6 +107,10 @@ public class DocumentTrackerTest {
     assertEquals(1, edits.size());
     assertEquals(last.getId(), edits.get(0).getEditID());
     assertEquals("<fragment id=\"2\"><para>B</para></fragment>", after.getFirstEdit().getContent());
+    // an end older than every edit of the fragment gives no edits
+    URI later = TestDocuments.document("history-later.psml", PSML, DOC);
+    edit(later, "E", 6, bob);
+    assertEquals("", print(new FragmentTracker(later, "2", TestDocuments.group(), db).loadEdits(-1, last.getId())));
     // no edits: the fragment from the file
     edits = new FragmentTracker(uri, "1", TestDocuments.group(), db).loadEdits(-1, -1);
     assertEquals("<fragment id=\"1\"><para>One</para></fragment>", edits.get(0).getContent());
