@@ -44,6 +44,11 @@ public class OriginTrackerTest {
         new TrackedContent<>("<p><xref>see two</xref></p>", "b"));
     assertEquals("<p><xref><track:ins origin=\"b\">see two</track:ins></xref></p>",
         tracked(new OriginTracker<String>().track(xrefs, false), Operator.INS));
+    // the text in a blockxref stays in place around its child elements
+    List<TrackedContent<String>> blockxrefs =
+        List.of(new TrackedContent<>("<blockxref>intro<para>body</para></blockxref>", "a"));
+    assertEquals("<blockxref>intro<para>body</para></blockxref>",
+        tracked(new OriginTracker<String>().track(blockxrefs, false), Operator.INS));
   }
 
   @Test
