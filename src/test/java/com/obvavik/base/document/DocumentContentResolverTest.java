@@ -141,6 +141,15 @@ public class DocumentContentResolverTest {
     psml = content(documents);
     assertTrue(psml.contains("<compareto version=\"current\""), psml);
     assertFalse(psml.contains("<compare>"), psml);
+    // a compare version is looked up on the other document, not on this one
+    XLinkRule.createVersionXLink(db, other, "1.0", null, TestDocuments.author(), new Date(), new String[0], "",
+        TestDocuments.group(), Notify.SILENT, false);
+    DocumentContentResolver version = new DocumentContentResolver(same.getId(), GROUP);
+    version.setCompareDocument(other.getId(), GROUP);
+    version.setCompareId(-1L, PSMLCompareHandler.DiffType.SPLIT);
+    version.setCompareVersion("1.0");
+    psml = content(version);
+    assertTrue(psml.contains("<compareto version=\"1.0\""), psml);
     // refusals
     DocumentContentResolver bad = new DocumentContentResolver(uri.getId(), GROUP);
     bad.setCompareDocument(-3L, GROUP);
