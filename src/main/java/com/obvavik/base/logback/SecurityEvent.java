@@ -111,7 +111,7 @@ public final class SecurityEvent implements XMLWritable {
 
   public static @Nullable SecurityEvent parse(@Nullable String line) {
     SecurityEvent event = null;
-    if (line != null && line.length() >= 38) {
+    if (line != null && line.length() >= MIN_LINE_SIZE) {
       Matcher m = VALID_LINE.matcher(line);
       if (m.matches()) {
         event = new SecurityEvent();
