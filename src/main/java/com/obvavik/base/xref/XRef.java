@@ -1143,10 +1143,10 @@ public class XRef {
   }
 
   private String templateTitle() {
-    return this.targetTitle.replaceAll("\\{fragment}", this.targetFragment == null ? "" : Matcher.quoteReplacement(this.targetFragment))
-                           .replaceAll("\\{document}", Matcher.quoteReplacement(this.targetUri.getDisplayTitle()))
-                           .replaceAll("\\{filename}", Matcher.quoteReplacement(URIRule.getFilenameAsString(this.targetUri.getDecodedPath())))
-                           .replaceAll("\\{docid}", this.targetUri.getDocID() == null ? "" : Matcher.quoteReplacement(this.targetUri.getDocID()))
+    return this.targetTitle.replace("{fragment}", this.targetFragment == null ? "" : this.targetFragment)
+                           .replace("{document}", this.targetUri.getDisplayTitle())
+                           .replace("{filename}", URIRule.getFilenameAsString(this.targetUri.getDecodedPath()))
+                           .replace("{docid}", this.targetUri.getDocID() == null ? "" : this.targetUri.getDocID())
                            .replaceAll("\\{(prefix|heading|parentnumber)}", "x");
   }
 
