@@ -118,6 +118,7 @@ public final class TwilioVerify implements SMSProvider {
   public ChallengeRequest sendCode(Authenticator authenticator) {
     try {
       PhoneNumber phone = PhoneNumber.fromAuthenticator(authenticator);
+      if (ChallengeManager.singleton().hasReachedRateLimit(authenticator)) return ChallengeRequest.rateLimitReached();
       VerificationCode code = VerificationCode.newCode(6, VerificationCode.CodeType.DIGITS_ONLY);
       boolean sent = this.sendCode(phone, code.code());
       Challenge challengeId = ChallengeManager.singleton().newChallenge(authenticator, 10, code);

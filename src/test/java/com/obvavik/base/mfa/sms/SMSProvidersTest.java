@@ -94,6 +94,8 @@ class SMSProvidersTest {
       ChallengeRequest request = MFA.createChallenge(db, a, member);
       assertEquals(ChallengeRequest.Status.SMS_SENT, request.getStatus());
       String code = twilio.getLastSMS("+61299990003");
+      // a second request within the minute sends no SMS
+      assertEquals(ChallengeRequest.Status.RATE_LIMIT_REACHED, SMSProviders.getDefault().issueChallenge(a, member).getStatus());
       String id = request.getChallenge().getId();
       String wrong = code.equals("111111") ? "222222" : "111111";
       assertEquals(ChallengeResult.FAILURE, MFA.verify(db, a, id, wrong));
