@@ -231,7 +231,7 @@ public final class LabelConfigManager {
     @Override
     public void startElement(String uri, String localName, String qName, Attributes atts) {
       if ("label".equals(qName) && this.type != null) {
-        LabelInfo label = new LabelInfo(atts.getValue("name"), atts.getValue("description"));
+        LabelInfo label = new LabelInfo(atts.getValue("name"), atts.getValue("description"), atts.getValue("fragmenttypes"));
         label.setColor(atts.getValue("color"));
         this.config.add(this.type, label);
       } else if ("labels".equals(qName)) {

@@ -58,7 +58,7 @@ public class LabelConfigManagerTest {
     group.setOwnerDirectory("label-l");
     File file = LabelConfigManager.getConfigFile(group);
     LabelConfig config = new LabelConfig("label-l");
-    config.add(LabelType.EDIT_NOTE, new LabelInfo("typo", "Typo fixed"));
+    config.add(LabelType.EDIT_NOTE, new LabelInfo("typo", "Typo fixed", "para"));
     LabelConfigManager.save(file, config);
     String saved = new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
     assertTrue(saved.contains("<labels type=\"edit-note\">") && !saved.contains("scope="), saved);
@@ -69,6 +69,7 @@ public class LabelConfigManagerTest {
     LabelConfig loaded = LabelConfigManager.getLabelConfig(group);
     assertEquals("label-l", loaded.getOwner());
     assertEquals("Typo fixed", loaded.getLabelInfos(LabelType.EDIT_NOTE).get(0).description());
+    assertEquals("para", loaded.getLabelInfos(LabelType.EDIT_NOTE).get(0).fragmenttypes());
     assertNull(loaded.getLabelInfos(LabelType.DOCUMENT));
   }
 
