@@ -121,8 +121,9 @@ public final class TwilioVerify implements SMSProvider {
       if (ChallengeManager.singleton().hasReachedRateLimit(authenticator)) return ChallengeRequest.rateLimitReached();
       VerificationCode code = VerificationCode.newCode(6, VerificationCode.CodeType.DIGITS_ONLY);
       boolean sent = this.sendCode(phone, code.code());
+      if (!sent) return ChallengeRequest.error();
       Challenge challengeId = ChallengeManager.singleton().newChallenge(authenticator, 10, code);
-      return sent ? ChallengeRequest.smsSent(challengeId) : ChallengeRequest.error();
+      return ChallengeRequest.smsSent(challengeId);
     } catch (InvalidPhoneNumber | SMSProviderException | MaxCapacityException ex) {
       LoggerFactory.getLogger(TwilioVerify.class).error(
           "Unable to send the code due to {}", ex.getMessage(), ex);

@@ -106,6 +106,9 @@ class SMSProvidersTest {
       TestWebapp.setGlobal("smsProviderApiSecret", "other");
       Authenticator b = authenticator(db, member, AuthenticatorType.SMS_OTP, "sms-twilio2", true, "+61299990004");
       assertEquals(ChallengeRequest.Status.ERROR, MFA.createChallenge(db, b, member).getStatus());
+      // a retry once the credentials are right sends the SMS
+      TestWebapp.setGlobal("smsProviderApiSecret", "secret");
+      assertEquals(ChallengeRequest.Status.SMS_SENT, MFA.createChallenge(db, b, member).getStatus());
     } finally {
       twilio.stop();
     }
